@@ -55,7 +55,7 @@ public class Admin implements IProceed {
 		}
 		if (GET_FULL_XML_INFO.equals(toProceed)) {
 		    Domain domainMgr = Domain.getInstance();
-		    result.add(domainMgr.exportXML());
+		    result.add(domainMgr.exportFullXML());
 		}
 		if (toProceed.startsWith(ADD_XML)) {
 		    String domain = toProceed.substring(ADD_XML.length());

@@ -62,11 +62,11 @@ public class JMX {
       Class[] typeParamConstructor = new Class[1];
       typeParamConstructor[0] = String.class;
       constructor = paramRegister[1].getConstructor(typeParamConstructor);
-      methodeRegister = plateformMBeanServer.getClass().getMethod(
+      methodeRegister = Class.forName("javax.management.MBeanServer").getMethod(
           "registerMBean", paramRegister);
       Class[] paramUnregister = new Class[1];
       paramUnregister[0] = Class.forName("javax.management.ObjectName");
-      methodeUnregister = plateformMBeanServer.getClass().getMethod(
+      methodeUnregister = Class.forName("javax.management.MBeanServer").getMethod(
           "unregisterMBean", paramUnregister);
     } catch (RuntimeException e) {
       if (LOGGER.isLoggable(BasicLevel.INFO)) {

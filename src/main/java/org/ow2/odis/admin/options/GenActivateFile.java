@@ -67,9 +67,8 @@ public class GenActivateFile implements IAction {
 				file.createNewFile();
 		        RandomAccessFile fichier = new RandomAccessFile(new StringBuffer().append(this.filename).append(".act").toString(),"rw");
 		        Element root = Launch.doc.getRootElement();
-		    	// Only direct "node" children of the root are read. JDOM matches element names
-		    	// case-sensitively.
-		    	List ls = root.getChildren("node");
+		    	// The NODE elements of the root's NODES, as AddActivateFileNode reads them back.
+		    	List ls = root.getChild("NODES").getChildren("NODE");
 		    	Iterator it = ls.iterator();
 		        while (it.hasNext()) {
 		        	Object ob = it.next();

@@ -43,10 +43,10 @@ public class LineProtocol implements IProtocolIn, IProtocolOut {
         }
 
         String buffer = bufferReader.readLine();
-        // End of stream and an empty line both give an empty array, which callers treat as no
-        // message.
+        // End of stream ends the listening thread, which then closes its socket; an empty line is
+        // an empty-string message.
         if (buffer == null) {
-            buffer = "";
+            throw new IOException("end of stream");
         }
 
         if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
