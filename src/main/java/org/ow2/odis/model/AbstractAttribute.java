@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.Observable;
 
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 import org.objectweb.util.monolog.Monolog;
 import org.objectweb.util.monolog.api.Logger;
 import org.ow2.odis.exception.OdisAttributeException;
@@ -112,7 +113,8 @@ public abstract class AbstractAttribute extends Observable implements AbstractAt
 
 	/**
 	 * Write &lt;name value="value"/&gt; indented by level tabs, when full is true or when value
-	 * differs from defaultValue. A null value is never written.
+	 * differs from defaultValue. A null value is never written; the value is escaped so that the
+	 * document reads back (a DESCRIPTION "a &amp; b" is written "a &amp;amp; b").
 	 */
 	protected void writeXMLUtilities(OutputStream out, int level, String name, String value, String defaultValue,
 			boolean full) throws IOException
@@ -123,7 +125,8 @@ public abstract class AbstractAttribute extends Observable implements AbstractAt
 			{
 				out.write(Const.bTAB);
 			}
-			out.write(new StringBuffer().append("<").append(name).append(" value=\"").append(value).append("\"/>")
+			out.write(new StringBuffer().append("<").append(name).append(" value=\"")
+					.append(new XMLOutputter().escapeAttributeEntities(value)).append("\"/>")
 					.append(Const.EOL).toString().getBytes());
 		}
 	}
