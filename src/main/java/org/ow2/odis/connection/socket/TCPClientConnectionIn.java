@@ -46,7 +46,10 @@ public class TCPClientConnectionIn extends  AbstractTCPConnectionIn
      */
     public void stopComponent() {
         running = false ;
-        tcpServer.interrupt();
+        // null when the connection was initialized but never launched
+        if (tcpServer != null) {
+            tcpServer.interrupt();
+        }
         try {
             if(socket != null)
             {

@@ -49,7 +49,10 @@ public  class TCPServerConnectionIn extends  AbstractTCPConnectionIn {
      */
     public void stopComponent() {
         running = false ;
-        tcpServer.interrupt();
+        // null when the connection was initialized but never launched
+        if (tcpServer != null) {
+            tcpServer.interrupt();
+        }
         try {
             if(srv != null){
                 srv.close();

@@ -73,6 +73,10 @@ public class TCPServerConnectionOut extends AbstractTCPConnectionOut {
 
     public void stopComponent() {
         running = false;
+        // null when the connection was initialized but never launched
+        if (tcpServer == null) {
+            return;
+        }
         tcpServer.interrupt();
         try {
             ServerSocket server = tcpServer.socketServer;
