@@ -2,6 +2,7 @@ package org.ow2.odis.model;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Observable;
 
 import org.jdom.Element;
@@ -82,6 +83,22 @@ public abstract class AbstractAttribute extends Observable implements AbstractAt
 	 * @return the dotted name of this attribute, built from its parents
 	 */
 	public abstract String getPName();
+
+	/**
+	 * Value of the child <code>name</code>, or <code>current</code> when the child or its value is
+	 * absent. A child found is taken out of lsUnusedProperties.
+	 */
+	protected static String readValue(Element declaration, List lsUnusedProperties, String name, String current)
+	{
+		String result = current;
+		Element element = declaration.getChild(name);
+		if (element != null)
+		{
+			result = element.getAttributeValue("value", current);
+			lsUnusedProperties.remove(element);
+		}
+		return result;
+	}
 
 	/**
 	 * Append to buff (created when null) the error of a setting that could not be used, and return

@@ -117,19 +117,6 @@ public class BufferOutAttribute extends AbstractAttribute {
     }
 
     /**
-     * Value of the child `name`, or current when the child or its value is absent.
-     */
-    private static String readValue(Element declaration, List lsUnusedProperties, String name, String current) {
-        String result = current;
-        Element element = declaration.getChild(name);
-        if (element != null) {
-            result = element.getAttributeValue("value", current);
-            lsUnusedProperties.remove(element);
-        }
-        return result;
-    }
-
-    /**
      * Parses every declared value; all failures are thrown together.
      */
     public void checkProperties() throws OdisAttributeException {

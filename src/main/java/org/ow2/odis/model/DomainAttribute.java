@@ -55,12 +55,7 @@ public class DomainAttribute extends AbstractAttribute
 		{
 			List lsUnusedProperties = declaration.getChildren();
 			name = declaration.getAttributeValue("name", name);
-			Element element = declaration.getChild("PATH");
-			if (element != null)
-			{
-				path = element.getAttributeValue("value", path);
-				lsUnusedProperties.remove(element);
-			}
+			path = readValue(declaration, lsUnusedProperties, "PATH", path);
 			CheckUtilities.checkUnusedProperties(lsUnusedProperties, LOGGER);
 		}
 	}

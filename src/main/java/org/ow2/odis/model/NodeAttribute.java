@@ -61,22 +61,12 @@ public class NodeAttribute extends AbstractAttribute
 			// live list: each child used is removed, what remains is reported as unused
 			List lsUnusedProperties = declaration.getChildren();
 			name = declaration.getAttributeValue("name");
-			Element element = declaration.getChild("DESCRIPTION");
-			if (element != null)
-			{
-				description = element.getAttributeValue("value", description);
-				lsUnusedProperties.remove(element);
-			}
-			element = declaration.getChild("PERSISTANT");
-			if (element != null)
-			{
-				strPersistant = element.getAttributeValue("value", strPersistant);
-				lsUnusedProperties.remove(element);
-			}
+			description = readValue(declaration, lsUnusedProperties, "DESCRIPTION", description);
+			strPersistant = readValue(declaration, lsUnusedProperties, "PERSISTANT", strPersistant);
 			persistant = "YES".equalsIgnoreCase(strPersistant);
 			// the sections are read while still attached, so unused children are reported with
 			// their path; they are removed afterwards
-			element = declaration.getChild("ENGINE_IN");
+			Element element = declaration.getChild("ENGINE_IN");
 			if (element != null)
 			{
 				engineInAttribute.setter(element);

@@ -88,19 +88,6 @@ public class SocketConnectionAttribute extends AbstractConnectionAttribute {
     }
 
     /**
-     * Value of the child `name`, or current when the child or its value is absent.
-     */
-    private static String readValue(Element declaration, List lsUnusedProperties, String name, String current) {
-        String result = current;
-        Element element = declaration.getChild(name);
-        if (element != null) {
-            result = element.getAttributeValue("value", current);
-            lsUnusedProperties.remove(element);
-        }
-        return result;
-    }
-
-    /**
      * Parses the numbers and tries both protocol classes; all failures are thrown together.
      * Counters are left untouched, so the check can run again.
      */
