@@ -1,14 +1,18 @@
 package org.ow2.odis.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.odis.OdisTestSupport;
+import org.ow2.odis.connection.ConnectionManager;
+import org.ow2.odis.node.NodeManager;
 
 /**
  * Admin commands sent as lines to a node whose proceed is Admin, answers read on its server-OUT
@@ -64,5 +68,19 @@ public class AdminCommandsTest {
         assertTrue(xml, xml.indexOf("<PERSISTANT") < 0);
         String full = answer("GET FULL XML");
         assertTrue(full, full.indexOf("<PERSISTANT value=\"NO\"/>") >= 0);
+    }
+
+    @Test
+    public void addXmlAddsNodesAndConnectionsToTheRunningDomain() throws Exception {
+        String answer = answer("ADD XML<CONFIGURATION><NODES><NODE name=\"Added\"><FROM link=\"added_in\">"
+            + "<DECODER value=\"org.ow2.odis.decoder.TextDecoder\"/></FROM><ENGINE_PROCEED>"
+            + "<PROCESS value=\"org.ow2.odis.admin.Admin\"/></ENGINE_PROCEED><TO link=\"added_out\"/></NODE></NODES>"
+            + "<CONNECTIONS><MEMORY name=\"added_in\"/><MEMORY name=\"added_out\"/></CONNECTIONS></CONFIGURATION>");
+        assertEquals("OK", answer.trim());
+        // added as initialized; a Node MBean setState(2) starts it
+        assertEquals("INITIALIZED", NodeManager.getInstance().getNode("Added").getState());
+        assertTrue(Arrays.asList(ConnectionManager.getInstance().getListConnection()).contains("[MEMORY] added_out"));
+        String xml = answer("GET XML");
+        assertTrue(xml, xml.indexOf("<NODE name=\"Added\">") >= 0 && xml.indexOf("<MEMORY name=\"added_in\">") >= 0);
     }
 }
