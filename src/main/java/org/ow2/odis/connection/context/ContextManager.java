@@ -50,16 +50,6 @@ public class ContextManager {
     }
   }
 
-  public synchronized void removeContextWatcher (Context ctx, IContextWatcher watcher) {
-    List watchers = (List) mapWatchers.get(ctx);
-    if (watchers != null) {
-      watchers.remove(watcher);
-      if (watchers.isEmpty()) {
-        mapWatchers.remove(ctx);
-      }
-    }
-  }
-
   /**
    * @param ctx
    *          the context
