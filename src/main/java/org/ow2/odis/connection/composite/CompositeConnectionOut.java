@@ -40,7 +40,8 @@ public class CompositeConnectionOut implements IConnectionOut {
 
   /**
    * The message of the last refused send and the members that accepted it: when the caller
-   * retries that same message, it goes only to the members that refused it.
+   * retries that same message (EngineOut retries the same array every second), it goes only to
+   * the members that refused it, so a peer that is up does not receive it again on each retry.
    */
   private byte[] lastMsg = null;
 
