@@ -50,7 +50,7 @@ public class BufferOut implements IPolicyElement {
 		if (bufferOutTimer == null) {
 			// A java.util.Timer runs all tasks on one background thread. A slow activeSend in one
 			// buffer therefore delays the timers of every other buffer.
-			bufferOutTimer = new Timer("BufferOutTimer");
+			bufferOutTimer = new Timer("BufferOutTimer", true);
 		}
 		return bufferOutTimer;
 	}

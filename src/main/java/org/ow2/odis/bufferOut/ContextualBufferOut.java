@@ -327,6 +327,8 @@ public class ContextualBufferOut extends BufferOut implements IContextWatcher{
 		if (LOGGER.isLoggable(BasicLevel.DEBUG))
 			LOGGER.log(BasicLevel.DEBUG, new StringBuffer().append("Child buffer removed : ").append(cbo).toString());
 		Object context = cbo.getDestination().getContext();
+		// Also out of the policy (a no-op after contextLost), so that EngineOut drops it.
+		engineOut.getPolicyInstance().removePolicyElement(cbo);
 		if (mapContextBuffers.containsKey(context))
 			mapContextBuffers.remove(context);
 		else if (LOGGER.isLoggable(BasicLevel.WARN))

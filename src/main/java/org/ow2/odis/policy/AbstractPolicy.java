@@ -10,7 +10,9 @@ import org.objectweb.util.monolog.api.Logger;
 
 /**
  * Base of the selection policies. It keeps registered elements in insertion order with no
- * duplicates (by equals), and subclasses decide which one getPolicyElement returns.
+ * duplicates (by equals), and subclasses decide which one getPolicyElement returns. Adding,
+ * removing and choosing lock the policy: context buffers come and go from other threads while
+ * EngineOut chooses.
  */
 public abstract class AbstractPolicy {
 	/** logger for this class and subclasses */
@@ -38,7 +40,7 @@ public abstract class AbstractPolicy {
 	* @param element must not be null and not already registred.
 	* @return true if element is added to list 
 	*/
-	public boolean addPolicyElement (final IPolicyElement element) {		
+	public synchronized boolean addPolicyElement (final IPolicyElement element) {		
 		boolean result = false;
 		if (element == null) {
 			throw new RuntimeException("Try to add a null policy Element") ;
@@ -51,7 +53,7 @@ public abstract class AbstractPolicy {
 		}
 		return result;
 	}
-	public boolean removePolicyElement (final IPolicyElement element) {
+	public synchronized boolean removePolicyElement (final IPolicyElement element) {
 		return this.lsPolicyElements.remove(element);
 	}
 

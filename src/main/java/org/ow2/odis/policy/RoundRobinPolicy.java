@@ -18,7 +18,7 @@ public class RoundRobinPolicy extends AbstractPolicy {
 	 * so the others are tried first next time. Returns null on an empty list or when nothing is
 	 * pending.
 	 */
-	public IPolicyElement getPolicyElement () {
+	public synchronized IPolicyElement getPolicyElement () {
 		
 		IPolicyElement result				= null;
 		IPolicyElement link 				= null;

@@ -38,7 +38,7 @@ public final class RoundRobinWithPriorityPolicy extends AbstractPolicy {
 		duplicate(copy);
 	}
 	
-	public boolean addPolicyElement (IPolicyElement element) {		
+	public synchronized boolean addPolicyElement (IPolicyElement element) {		
 		final boolean result = super.addPolicyElement(element);
 		if (result) {
 			// The lookup is repeated under the lock so two threads adding the first element of one
@@ -64,7 +64,7 @@ public final class RoundRobinWithPriorityPolicy extends AbstractPolicy {
 		return result;
 	}
 
-	public IPolicyElement getPolicyElement () {
+	public synchronized IPolicyElement getPolicyElement () {
 		IPolicyElement result				= null;
 
 		final Iterator itPriorite = lsPriorities.iterator();
