@@ -329,6 +329,10 @@ public final class EngineOut extends AbstractEngine {
 		for (Iterator itTo = colToAttributs.iterator(); itTo.hasNext();) {
 			ToAttribute toAttribut = (ToAttribute) itTo.next();
 			PortOut portOut = (PortOut) toAttribut.getPortOut();
+			// A later TO on the same link shares the first TO's port, which holds it.
+			if (portOut == null) {
+				continue;
+			}
 			try {
 				portOut.initComponent();
 			} catch (OdisConnectionException e) {

@@ -138,7 +138,9 @@ public class ProceedPathTest {
                 + "<ENCODER value=\"org.ow2.odis.encoder.GenericEncoder\"/>",
                 to("outS", "java.lang.String", null) + to("outN", "java.lang.Integer", null))
             + node("Route", "inR", "<PROCESS value=\"" + T + "Router\"/>",
-                to("outA", "java.lang.String", "A") + to("outB", "java.lang.String", "B"))
+                to("outA", "java.lang.String", "A") + to("outB", "java.lang.String", "B")
+                // a second TO on link outA
+                + "<TO link=\"outA\"><TYPE value=\"java.lang.String\"/><ROUTING value=\"C\"/></TO>")
             + node("Tick", null, "<PROCESS value=\"" + T + "Tick\"/><INTERVAL value=\"200\"/>",
                 to("outI", "java.lang.String", null))
             + node("Retry", "inE", "<PROCESS value=\"" + T + "Flaky\"/><ON_EXCEPTION value=\"" + T + "Policy\"/>",
@@ -202,7 +204,9 @@ public class ProceedPathTest {
         assertEquals("four", a.readLine());
         assertEquals("two", b.readLine());
         assertEquals("three", b.readLine());
-        assertBufferOutTypes("Route", new String[] {"A", "B"});
+        send("inR", new String[] {"C:five"});
+        assertEquals("five", a.readLine());
+        assertBufferOutTypes("Route", new String[] {"A", "B", "C"});
     }
 
     @Test
