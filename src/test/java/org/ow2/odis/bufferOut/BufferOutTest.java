@@ -99,6 +99,12 @@ public class BufferOutTest {
             asked.add(context.getIdentity());
             return !context.getIdentity().equals("keep");
         }
+
+        int count(String identity) {
+            synchronized (asked) {
+                return Collections.frequency(asked, identity);
+            }
+        }
     }
 
     /** A TO peer the node dials: queues each frame with its arrival time and acks it. */
@@ -356,11 +362,11 @@ public class BufferOutTest {
         String go = "C" + File.separator + "go!.ctx";
         assertTrue(buffers(node).containsAll(list(keep + "," + go)));
         // unused for CLEAR_DELAY and empty: the watcher is asked; a refusal asks again later
-        for (int i = 0; i < 100 && Collections.frequency(watcher.asked, "keep") < 2; i++) {
+        for (int i = 0; i < 100 && watcher.count("keep") < 2; i++) {
             Thread.sleep(100);
         }
-        assertTrue(Collections.frequency(watcher.asked, "keep") >= 2);
-        assertEquals(1, Collections.frequency(watcher.asked, "go"));
+        assertTrue(watcher.count("keep") >= 2);
+        assertEquals(1, watcher.count("go"));
         assertTrue(buffers(node).contains(keep));
         assertTrue(!buffers(node).contains(go));
     }
