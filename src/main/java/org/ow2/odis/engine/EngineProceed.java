@@ -404,9 +404,10 @@ public class EngineProceed extends AbstractEngine implements
                             bufferOutManager.setIdCurrentTransaction(nextIdTransaction());
                         }
                     } else {
-                        // loop  to treat data
+                        // loop  to treat data, unless suspended: inputs restored before the
+                        // launch are taken even while the state is not yet set to started
                         while ((source != null)
-                                && (engineState.getState() == 2)
+                                && (engineState.getState() != 3)
                                 && wantedState.getState() != 4) {
                             error = false;
                             // Re-read on every object so a replaced proceed instance is picked up.
