@@ -143,11 +143,13 @@ public class ProceedPathTest {
                 + "<TO link=\"outA\"><TYPE value=\"java.lang.String\"/><ROUTING value=\"C\"/></TO>")
             + node("Tick", null, "<PROCESS value=\"" + T + "Tick\"/><INTERVAL value=\"200\"/>",
                 to("outI", "java.lang.String", null))
+            + node("Fast", null, "<PROCESS value=\"" + T + "Tick\"/><INTERVAL value=\"1\"/>",
+                to("outF", "java.lang.String", null))
             + node("Retry", "inE", "<PROCESS value=\"" + T + "Flaky\"/><ON_EXCEPTION value=\"" + T + "Policy\"/>",
                 to("outE", "java.lang.String", null));
         launch = OdisTestSupport.launch("proceed-test.xml", "<CONFIGURATION><DOMAIN name=\"proceed\"/><NODES>" + nodes
             + "</NODES><CONNECTIONS>" + links + "</CONNECTIONS></CONFIGURATION>", new String[0],
-            new String[] {"Types", "Route", "Tick", "Retry"});
+            new String[] {"Types", "Route", "Tick", "Fast", "Retry"});
     }
 
     @AfterClass
@@ -216,6 +218,15 @@ public class ProceedPathTest {
         assertEquals("tick " + (n + 1), peer.readLine());
         assertEquals("tick " + (n + 2), peer.readLine());
         assertTrue(((Long) mbean("Tick", "ProceedInvocation")).longValue() >= n + 3);
+    }
+
+    @Test
+    public void peersConnectingWhileTheServerOutSendsAllReceive() throws Exception {
+        Socket last = null;
+        for (int i = 0; i < 500; i++) {
+            last = connect("outF");
+        }
+        assertTrue(OdisTestSupport.reader(last).readLine().startsWith("tick "));
     }
 
     @Test

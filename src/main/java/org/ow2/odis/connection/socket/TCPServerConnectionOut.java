@@ -46,7 +46,7 @@ public class TCPServerConnectionOut extends AbstractTCPConnectionOut {
         tcpServer.start();
     }
 
-    public boolean send(byte[] pMsg) {
+    public synchronized boolean send(byte[] pMsg) {
         List clientDeconnected = new ArrayList();
         Iterator itClient = lsSenders.iterator();
         boolean resultSending = true;
@@ -121,7 +121,10 @@ public class TCPServerConnectionOut extends AbstractTCPConnectionOut {
                     } catch (OdisAttributeException e) {
                         throw new RuntimeException(e);
                     }
-                    lsSenders.add(sender);
+                    // under the lock of send, which iterates the list
+                    synchronized (TCPServerConnectionOut.this) {
+                        lsSenders.add(sender);
+                    }
                 }
             } catch (RuntimeException e) {
                 LOGGER.log(BasicLevel.ERROR, "RuntimeException", e);
