@@ -103,6 +103,7 @@ public final class OdisTestSupport {
 
     /** @return a reader of the socket's lines (reads time out after 10 s) */
     public static BufferedReader reader(Socket socket) throws IOException {
+        socket.setSoTimeout(10000);
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
     }
 }
