@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Random;
 
 import org.ow2.odis.admin.Launch;
 import org.ow2.odis.node.Node;
@@ -22,12 +23,20 @@ public final class OdisTestSupport {
     private OdisTestSupport() {
     }
 
-    /** @return a TCP port of localhost that is free now */
-    public static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
+    /** Next port to try: below the ephemeral range, where no outgoing connection takes it. */
+    private static int nextPort = 20000 + new Random().nextInt(10000);
+
+    /** @return a TCP port of localhost that is free now and not given before in this JVM */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            int port = nextPort++;
+            try {
+                new ServerSocket(port).close();
+                return port;
+            } catch (IOException e) {
+                // in use: the next one
+            }
+        }
     }
 
     /**
