@@ -178,10 +178,6 @@ public final class Launch implements LaunchMBean {
                                  "unexpected InterruptException during stop");
     }
     if (count < 60) {
-      synchronized (this) {
-        notifyAll();
-      }
-
       try {
         Domain domain = Domain.getInstance();
         domain.getDomainState().setLifeState(domain, new StateDomainStopped());
@@ -202,6 +198,9 @@ public final class Launch implements LaunchMBean {
       PluginsRegistry.getInstance().removePlugins();
       JMX.destroy();
       this.instance = null;
+      synchronized (this) {
+        notifyAll();
+      }
     } else {
       LOGGER.log(BasicLevel.FATAL, "unable to stop unstarted config");
     }
