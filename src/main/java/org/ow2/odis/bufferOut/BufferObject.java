@@ -67,9 +67,10 @@ public class BufferObject implements Serializable {
 	}
 
 	/**
-	 * @return the length of the message in bytes, 0 when there is none
+	 * @return the length of the message in bytes, 0 when there is none (a double: see
+	 *         BufferOutAttribute.incSizeByte)
 	 */
-	public int getSize() {
+	public double getSize() {
 		return msg == null ? 0 : msg.length;
 	}
 

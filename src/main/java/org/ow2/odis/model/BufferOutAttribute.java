@@ -392,11 +392,12 @@ public class BufferOutAttribute extends AbstractAttribute {
 
     /**
      * Adds value to the bytes held and moves the message count with it: one more message for a
-     * value of 0 or more (a put), one less for a negative value (a release).
+     * put (the size), one less for a release (the negated size). The size is a double so that the
+     * release of an empty message, -0.0, is told from its put, 0.0.
      */
-    public synchronized void incSizeByte(final long value) {
+    public synchronized void incSizeByte(final double value) {
         sizeByte += value;
-        if (value < 0) {
+        if (Double.compare(value, 0.0) < 0) {
             nbMsg--;
         } else {
             nbMsg++;

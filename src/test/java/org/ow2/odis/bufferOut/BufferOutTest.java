@@ -32,6 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.odis.OdisTestSupport;
 import org.ow2.odis.connection.context.Context;
+import org.ow2.odis.encoder.IEncoder;
+import org.ow2.odis.encoder.TextEncoder;
 import org.ow2.odis.engine.FWEvent;
 import org.ow2.odis.engine.IProceed;
 import org.ow2.odis.node.Node;
@@ -61,7 +63,7 @@ public class BufferOutTest {
     private static final String LINE = "org.ow2.odis.connection.socket.LineProtocol";
     private static int refusePort;
     private static int sinkPort;
-    private static FramePeer sig, elaps, cyc, full, bytes;
+    private static FramePeer sig, elaps, cyc, full, bytes, empty;
 
     /** Returns its input. */
     public static class Echo implements IProceed {
@@ -88,6 +90,21 @@ public class BufferOutTest {
             String id = s.substring(0, i);
             Destination destination = id.equals("plain") ? new Destination("C") : new Destination("C", new Context(id, ""));
             return Arrays.asList(new Object[] {new RoutingObject(s.substring(i + 1), Arrays.asList(new Object[] {destination}))});
+        }
+    }
+
+    /** Gives the text as TextEncoder encodes it, in a byte[], and an empty byte[] for "-". */
+    public static class Raw extends Echo implements IEncoder {
+        public List proceed(Object data) {
+            return Arrays.asList(new Object[] {data.equals("-") ? new byte[0] : new TextEncoder().encode(data)});
+        }
+
+        public byte[] encode(Object object) {
+            return (byte[]) object;
+        }
+
+        public String getType() {
+            return byte[].class.getName();
         }
     }
 
@@ -214,6 +231,14 @@ public class BufferOutTest {
             + Echo.class.getName() + "\"/>" + ENCODER + "</ENGINE_PROCEED><TO link=\"outSink\">" + TYPE + "</TO></NODE>");
         links.append(socket("outSink", sinkPort, "<SERVER_SIDE value=\"OUT\"/><PROTOCOL_OUT value=\"" + LINE + "\"/>"));
         in.put("Sink", null);
+        empty = new FramePeer(0);
+        int emptyPort = OdisTestSupport.freePort();
+        in.put("Empty", Integer.valueOf(emptyPort));
+        nodes.append("<NODE name=\"Empty\"><FROM link=\"inEmpty\">" + DECODER + "</FROM><ENGINE_PROCEED><PROCESS value=\""
+            + Raw.class.getName() + "\"/><ENCODER value=\"" + Raw.class.getName() + "\"/></ENGINE_PROCEED>"
+            + "<TO link=\"outEmpty\"><TYPE value=\"[B\"/></TO></NODE>");
+        links.append(socket("inEmpty", emptyPort, "<SERVER_SIDE value=\"IN\"/><PROTOCOL_IN value=\"" + LINE + "\"/>"))
+            .append(socket("outEmpty", empty.server.getLocalPort(), ""));
         launch = OdisTestSupport.launch("bufferout-test.xml", "<CONFIGURATION><DOMAIN name=\"bufferOut\"/><NODES>" + nodes
             + "</NODES><CONNECTIONS>" + links + "</CONNECTIONS></CONFIGURATION>", new String[0],
             (String[]) in.keySet().toArray(new String[0]));
@@ -304,6 +329,17 @@ public class BufferOutTest {
             assertEquals(list("m2,m3,m4,m5"), peers[k].items(4));
             assertEquals(Long.valueOf(5), mbean(names[k], "ProceedInvocation"));
         }
+    }
+
+    @Test
+    public void zeroByteResultGoesOutOnceAndLeavesNothingPending() throws Exception {
+        send("Empty", "abc,-,def");
+        assertEquals(list("abc"), empty.items());
+        assertEquals(Collections.EMPTY_LIST, empty.items());
+        assertEquals(list("def"), empty.items());
+        assertNull("a frame after the last result", empty.next(500));
+        Node node = NodeManager.getInstance().getNode("Empty");
+        assertEquals(0, node.getEngineOut().getBufferOutManager().getBufferOut("[B").getPendingMessage());
     }
 
     @Test
