@@ -167,8 +167,8 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
                 PortIn activeLink = (PortIn) this.attribut.getPolicyInstance()
                         .getPolicyElement();
                 // Drains every link that has a message, but only while the engine is running and
-                // no stop is requested. Links left unread when the state changes wait for the next
-                // wake-up.
+                // no stop is requested. Links left unread when the engine is suspended meanwhile
+                // are read after the relaunch (see below).
                 while (activeLink != null
                         && this.engineState.getState() == 2
                         && this.wantedState.getState() != 4) {
@@ -293,6 +293,12 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
                     activeLink = (PortIn) this.attribut.getPolicyInstance()
                             .getPolicyElement();
                 }// end while
+                // The wake-up is given back, so that it is recorded as one taken while suspended
+                // (or served at once if the engine is started again already).
+                final int state = this.engineState.getState();
+                if (activeLink != null && (state == 3 || state == 2)) {
+                    this.sem.release();
+                }
             } catch (InterruptedException e) {
                 // User (or JVM) explicitely ask to thread to stop
                 if (LOGGER.isLoggable(BasicLevel.INFO)) {

@@ -456,6 +456,11 @@ public class EngineProceed extends AbstractEngine implements
                                                     FWEvent.ENGINE_PROCEED,
                                                     FWEvent.AFTER_PROCEED));
                         }
+                        // An input left because the engine was suspended meanwhile gives the
+                        // wake-up back, so that it is served at the relaunch.
+                        if (source != null) {
+                            sem.release();
+                        }
                     }
                 }
             } catch (InterruptedException e) {
