@@ -87,6 +87,8 @@ public class LaunchOptionsTest {
         File act = folder.newFile("active.act");
         write(act, "# nodes to start\nBad\n\n   # Skipped is not started\nIn\nOut\n");
         gen = new File(folder.getRoot(), "generated");
+        // an older, longer file of that name: -gen replaces it
+        write(new File(gen.getPath() + ".act"), "Bad\nSkipped\nIn\nOut\nGone1\nGone2\n");
         String first = "<CONFIGURATION><DOMAIN name=\"options\"/><NODES>"
             + node("Bad", "m1", "m2", "<ENGINE_IN><NUMBER_OBJECT_MAX value=\"x\"/></ENGINE_IN>") + node("Skipped", "m3", "m4", "")
             + "</NODES><CONNECTIONS><MEMORY name=\"m1\"/><MEMORY name=\"m2\"/><MEMORY name=\"m3\"/><MEMORY name=\"m4\"/>"

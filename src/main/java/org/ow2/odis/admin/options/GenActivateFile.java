@@ -66,6 +66,8 @@ public class GenActivateFile implements IAction {
 				// file.
 				file.createNewFile();
 		        RandomAccessFile fichier = new RandomAccessFile(new StringBuffer().append(this.filename).append(".act").toString(),"rw");
+		        // An older, longer file of that name must not keep its trailing names.
+		        fichier.setLength(0);
 		        Element root = Launch.doc.getRootElement();
 		    	// The NODE elements of the root's NODES, as AddActivateFileNode reads them back.
 		    	List ls = root.getChild("NODES").getChildren("NODE");
