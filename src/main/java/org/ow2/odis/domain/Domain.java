@@ -106,7 +106,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 	/**
 	 * Domain Instance
 	 */
-	private static Domain instance = null;
+	private static volatile Domain instance = null;
 
 	//==========================================================================
 	// Domain STATE
@@ -187,7 +187,8 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 	//==========================================================================
 	private static void addAdminElements(Document doc) {
 		Element root = doc.getRootElement();
-		List nodes = root.getChildren(NODE);
+		Element nodesElt = root.getChild(NODES);
+		List nodes = nodesElt == null ? new ArrayList() : nodesElt.getChildren(NODE);
 		Iterator itNodes = nodes.iterator();
 		Element adminNodeElt = null;
 		while (itNodes.hasNext()) {
@@ -195,7 +196,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 				Element node = (Element) itNodes.next();
 				// The default admin node resource is merged into doc only when no NODE child is
 				// matched here.
-				if ("AdminNode".equals(node.getAttribute(NAME))) { //$NON-NLS-1$
+				if ("AdminNode".equals(node.getAttributeValue(NAME))) { //$NON-NLS-1$
 					adminNodeElt = node;
 				}
 			} catch (ClassCastException e) {}
@@ -206,17 +207,18 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 					, doc);
 		}
 
-		List links = root.getChildren(CONNECTIONS);
+		Element linksElt = root.getChild(CONNECTIONS);
+		List links = linksElt == null ? new ArrayList() : linksElt.getChildren();
 		Iterator itLinks = links.iterator();
 		Element adminLinkInElt = null;
 		Element adminLinkOutElt = null;
 		while (itLinks.hasNext()) {
 			try {
 				Element node = (Element) itLinks.next();
-				if ("Admin_In".equals(node.getAttribute(NAME))) { //$NON-NLS-1$
+				if ("Admin_In".equals(node.getAttributeValue(NAME))) { //$NON-NLS-1$
 					adminLinkInElt = node;
 				}
-				if ("Admin_Out".equals(node.getAttribute(NAME))) { //$NON-NLS-1$
+				if ("Admin_Out".equals(node.getAttributeValue(NAME))) { //$NON-NLS-1$
 					adminLinkOutElt = node;
 				}
 			} catch (ClassCastException e) {}
@@ -238,8 +240,9 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 	 *
 	 * @param fileName filename of Xml Configuration file
 	 * @param doc document where put information
+	 * @return doc, or the parsed document when doc is null
 	 */
-	public static void addConfigFile(String fileName, Document doc) {
+	public static Document addConfigFile(String fileName, Document doc) {
 		if (LOGGER.isLoggable(BasicLevel.INFO)) {
 			LOGGER.log(BasicLevel.INFO,
 					"Adding a new Config File :" + fileName); //$NON-NLS-1$
@@ -252,17 +255,18 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 		if (url == null) {
 			LOGGER.log(BasicLevel.FATAL,
 					"Unable to find resource /" + fileName);
-			return;
+			return doc;
 		}
 
-		addConfigUrl(url, doc);
+		return addConfigUrl(url, doc);
 	}
 
 	/**
 	 * @param url resource
 	 * @param doc document where put information
+	 * @return doc, or the parsed document when doc is null
 	 */
-	public static void addConfigUrl(URL url, Document doc) {
+	public static Document addConfigUrl(URL url, Document doc) {
 		if (LOGGER.isLoggable(BasicLevel.INFO)) {
 			LOGGER.log(BasicLevel.INFO,
 					"Adding a new Config File by URL :" + url); //$NON-NLS-1$
@@ -270,12 +274,12 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 		SAXBuilder builder = new SAXBuilder();
 		if (builder == null) {
 			LOGGER.log(BasicLevel.FATAL, "Unable to create SAXBuilder"); //$NON-NLS-1$
-			return;
+			return doc;
 		}
 		if (url == null) {
 			LOGGER.log(BasicLevel.FATAL,
 					"Unable to find resource /" + url); //$NON-NLS-1$
-			return;
+			return doc;
 		}
 
 
@@ -286,7 +290,11 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 							"Reading resource to initialize domain's document"); //$NON-NLS-1$
 				}
 				InputStream is = url.openStream();
-				doc = builder.build(is);
+				try {
+					doc = builder.build(is);
+				} finally {
+					is.close();
+				}
 			} else  {
 				if (LOGGER.isLoggable(BasicLevel.INFO)) {
 					LOGGER.log(BasicLevel.INFO,
@@ -294,7 +302,13 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 				}
 				// The new resource is parsed before doc is touched, so an unreadable or malformed
 				// resource is logged and leaves doc as it was.
-				Document temp = builder.build(url.openStream());
+				InputStream is = url.openStream();
+				Document temp;
+				try {
+					temp = builder.build(is);
+				} finally {
+					is.close();
+				}
 
 				// NODES and CONNECTIONS containers are created when absent so that the merged node
 				// and connection elements have a parent to go into.
@@ -341,6 +355,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 					+ url, e);
 			e.printStackTrace();
 		}
+		return doc;
 	}
 
 	/**
@@ -1135,8 +1150,14 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 		try {
 				// A missing or unreadable pom.properties leaves artifactId and version as "not
 				// defined".
-				if (url != null)
-					properties.load(url.openStream());
+				if (url != null) {
+					InputStream is = url.openStream();
+					try {
+						properties.load(is);
+					} finally {
+						is.close();
+					}
+				}
 		} catch (IOException e) {
 		}
 

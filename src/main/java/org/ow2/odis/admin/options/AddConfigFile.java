@@ -73,7 +73,7 @@ public class AddConfigFile implements IAction {
 				// files.
 				LOGGER.log(BasicLevel.FATAL, new StringBuffer().append("Unable to find resource /").append(filename).toString());
 			} else {
-				Domain.addConfigUrl(url, Launch.doc);
+				Launch.doc = Domain.addConfigUrl(url, Launch.doc);
 			}
 		}
 	}
