@@ -67,6 +67,7 @@ public class Admin implements IProceed {
 
 	    } catch (IOException e) {
 		LOGGER.log(BasicLevel.ERROR, "IOException", e);
+		throw new RuntimeException(e);
 	    }
 	}
 

@@ -68,7 +68,7 @@ public final class Launch implements LaunchMBean {
   /**
    * Indicates that Launch is already started.
    */
-  private boolean isStarted = false;
+  private volatile boolean isStarted = false;
   /** declare if ODIS must stop at first fault. */
   public boolean stopOnError = true;
   /** unique instance of the class */
@@ -103,7 +103,11 @@ public final class Launch implements LaunchMBean {
     try {
       URL urlConfFile = NodeManager.class.getResource("/" + EMPTY_CONF);
       InputStream is = urlConfFile.openStream();
-      doc = builder.build(is);
+      try {
+        doc = builder.build(is);
+      } finally {
+        is.close();
+      }
     } catch (JDOMException e) {
       LOGGER.log(BasicLevel.ERROR, "error in contructor", e);
     } catch (IOException e) {
@@ -279,7 +283,7 @@ public final class Launch implements LaunchMBean {
       String chaine;
       try {
         outp.output(doc, baos);
-        chaine = new String(baos.toByteArray());
+        chaine = new String(baos.toByteArray(), "UTF-8");
         Domain domainMgr = Domain.getInstance();
 
         domainMgr.initAndStartByStringLater(chaine);

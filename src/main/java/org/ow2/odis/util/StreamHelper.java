@@ -250,16 +250,28 @@ public class StreamHelper
   public static void copy(InputStream is, File out)
       throws IOException
   {
-    FileOutputStream fos = new FileOutputStream(out);
-    // Copies in 1 KB chunks. The input stream is closed too, so callers cannot reuse it.
-    byte[] buf = new byte[1024];
-    int i = 0;
-    while ((i = is.read(buf)) != -1)
+    try
     {
-      fos.write(buf, 0, i);
+      FileOutputStream fos = new FileOutputStream(out);
+      try
+      {
+        // Copies in 1 KB chunks. The input stream is closed too, so callers cannot reuse it.
+        byte[] buf = new byte[1024];
+        int i = 0;
+        while ((i = is.read(buf)) != -1)
+        {
+          fos.write(buf, 0, i);
+        }
+      }
+      finally
+      {
+        fos.close();
+      }
     }
-    is.close();
-    fos.close();
+    finally
+    {
+      is.close();
+    }
   }
 
   /**
@@ -310,11 +322,17 @@ public class StreamHelper
 
       // "rw" creates the file if absent; seeking to the end makes the write an append.
       RandomAccessFile file = new RandomAccessFile(fileName, "rw");
-      file.seek(file.length());
-      // writeUTF adds a 2-byte length and uses modified UTF-8, so the file is not plain text.
-      // Messages over 65535 encoded bytes throw.
-      file.writeUTF(new StringBuffer().append(message).append("\n").toString());
-      file.close();
+      try
+      {
+        file.seek(file.length());
+        // writeUTF adds a 2-byte length and uses modified UTF-8, so the file is not plain text.
+        // Messages over 65535 encoded bytes throw.
+        file.writeUTF(new StringBuffer().append(message).append("\n").toString());
+      }
+      finally
+      {
+        file.close();
+      }
     }
     catch (FileNotFoundException e)
     {

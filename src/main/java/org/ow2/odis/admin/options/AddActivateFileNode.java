@@ -46,16 +46,20 @@ public class AddActivateFileNode implements IAction {
 			String fileName = arg[index];
 			try {
 		        RandomAccessFile fichier = new RandomAccessFile(fileName,"r");
-		        String line = fichier.readLine();
-		        while (line != null) {
-					// Lines are trimmed first, so an indented "# ..." line also counts as a
-					// comment.
-					line = line.trim();
-					if (line.length() != 0
-						&& ! line.startsWith("#")) {
-						this.lsNodeActive.add(line);
-					}
-		        	line = fichier.readLine();
+		        try {
+			        String line = fichier.readLine();
+			        while (line != null) {
+						// Lines are trimmed first, so an indented "# ..." line also counts as a
+						// comment.
+						line = line.trim();
+						if (line.length() != 0
+							&& ! line.startsWith("#")) {
+							this.lsNodeActive.add(line);
+						}
+			        	line = fichier.readLine();
+			        }
+		        } finally {
+		        	fichier.close();
 		        }
 		    } catch(FileNotFoundException e){
 		    	LOGGER.log(BasicLevel.ERROR, new StringBuffer().append("Can't find file :").append(fileName).toString());
