@@ -62,7 +62,7 @@ public class BufferInManager {
      */
     public BufferInManager(final IEngineProceed pProceed, final IEngineIn pEngineIn) {
         /** the list of objects to be synchronized */
-        this.lsSynchObject = (List) Collections.synchronizedList(new ArrayList(pEngineIn.getNumberOfObjectMax()));
+        this.lsSynchObject = (List) Collections.synchronizedList(new ArrayList(Math.max(0, pEngineIn.getNumberOfObjectMax())));
         /** engine proceed to activate */
         this.proceed = pProceed;
         /** link to the engine for configuration */
@@ -107,7 +107,9 @@ public class BufferInManager {
                     }
                     // Woken by notifyAll() in release(), which is called once usage has fallen
                     // below half of each limit.
-                    this.wait();
+                    while (this.state == BufferInManager.NOT_READY) {
+                        this.wait();
+                    }
                     if (LOGGER.isLoggable(BasicLevel.INFO)) {
                         LOGGER.log(BasicLevel.INFO, new StringBuffer().append("wait() exited for ").append(this.engineIn).append((this.state
                                 == READY) ? " - READY" : " - NOT READY").toString());
@@ -204,11 +206,11 @@ public class BufferInManager {
     private boolean checkStateAgain() {
         // Resumption uses hysteresis at half of each limit, so the producer does not flip between
         // states on every release. With an object maximum of 100, 50 stored objects keep it
-        // blocked (100 > 100 is false), while 49 let it resume (100 > 98). A maximum of 0 means
-        // unlimited.
-        boolean result = ((this.engineIn.getSizeByteMax() > (this.sizeByte * 2)) || (this.engineIn.getSizeByteMax() == 0))
+        // blocked (100 > 100 is false), while 49 let it resume (100 > 98). A maximum of 0 or less
+        // means unlimited.
+        boolean result = ((this.engineIn.getSizeByteMax() > (this.sizeByte * 2)) || (this.engineIn.getSizeByteMax() <= 0))
                 && (this.engineIn.getNumberOfObjectMax() > (this.getNumberObject() * 2)
-                        || (this.engineIn.getNumberOfObjectMax() == 0));
+                        || (this.engineIn.getNumberOfObjectMax() <= 0));
         return result;
     }
 
@@ -222,7 +224,7 @@ public class BufferInManager {
      * @param objects
      *            the list of objects extract from the message
      */
-    public boolean synchronizeData(final byte[] msg, final List objects, final String linkId, final Context context) {
+    public synchronized boolean synchronizeData(final byte[] msg, final List objects, final String linkId, final Context context) {
         /* check with the policy for adding the object */
         boolean result = checkState(msg.length, objects.size());
         // Do not add object if the state of the engine is not READY
@@ -272,6 +274,11 @@ public class BufferInManager {
             // Taking from the head keeps the order of the other buffer.
             this.lsSynchObject.add(manager.lsSynchObject.remove(0));
         }
+        // The counters follow the entries.
+        this.numberObject += manager.numberObject;
+        this.sizeByte += manager.sizeByte;
+        manager.numberObject = 0;
+        manager.sizeByte = 0;
         return true;
     }
 
@@ -292,9 +299,9 @@ public class BufferInManager {
      * 
      * @return null if no object are available
      */
-    public Object getNextObject() {
+    public synchronized Object getNextObject() {
         // The head entry is only peeked: the same object comes back on every call until release()
-        // removes it. This method never changes the counters.
+        // removes it. This method changes no counter, but the bytes of an entry without objects.
         Object result = null;
         if (!this.lsSynchObject.isEmpty()) {
             // the first one is always the one extracted
@@ -309,6 +316,7 @@ public class BufferInManager {
                 if (!remove) {
                     BufferInManager.LOGGER.log(BasicLevel.ERROR, "try to remove unknown object");
                 }
+                this.sizeByte -= this.lastSynchObject.size;
                 this.lastSynchObject.delete();
                 objectUnitaire = this.getNextObject();
             }
@@ -340,7 +348,7 @@ public class BufferInManager {
      *            the object to be release
      * @return true
      */
-    public boolean release(final Object object) {
+    public synchronized boolean release(final Object object) {
         if (!this.lsSynchObject.isEmpty()) {
             // Release always works on the head entry, which is the one getNextObject() read from.
             this.lastSynchObject = (BufferListObject) this.lsSynchObject.get(0);

@@ -498,7 +498,7 @@ public class BufferOut implements IPolicyElement {
 	/**
 	 * Synchronized the creation of the cyclicTimer and the activeTimer
 	 */
-	private void schedulerTask() {
+	private synchronized void schedulerTask() {
 		// The cyclic task is created once, the first time cyclicTime is positive. Its delay of 0
 		// makes the first send immediate.
 		if (attribute.getCyclicTime() > 0 && cyclicTimer == null) {

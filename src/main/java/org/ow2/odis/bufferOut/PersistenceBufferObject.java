@@ -45,10 +45,13 @@ public class PersistenceBufferObject extends BufferObject implements Comparable 
       // File layout: 8-byte transaction id, 8-byte message id, then the raw message bytes. read()
       // expects exactly this order.
       RandomAccessFile fichier = new RandomAccessFile(new StringBuffer().append(name).append(".temp").toString(), "rw");
-      fichier.writeLong(idTransaction);
-      fichier.writeLong(pId);
-      fichier.write(pMsg);
-      fichier.close();
+      try {
+        fichier.writeLong(idTransaction);
+        fichier.writeLong(pId);
+        fichier.write(pMsg);
+      } finally {
+        fichier.close();
+      }
 
       // rename the file so it can be read
       file.renameTo(new File(name));
@@ -85,19 +88,22 @@ public class PersistenceBufferObject extends BufferObject implements Comparable 
     try {
       name = file.getAbsolutePath();
       RandomAccessFile fichier = new RandomAccessFile(file, "r");
-      setIdTransaction(fichier.readLong());
-      idMessage = fichier.readLong();
+      try {
+        setIdTransaction(fichier.readLong());
+        idMessage = fichier.readLong();
 
-      // The message is whatever follows the two 8-byte ids; for example, a 116-byte file holds a
-      // 100-byte message. The int cast limits the message to under 2 GB.
-      nbrOctets = fichier.length() - fichier.getFilePointer();
-      byte[] msg = new byte[(int) nbrOctets];
-      nbrOctetsRead = fichier.read(msg);
-      if (LOGGER.isLoggable(BasicLevel.DEBUG))
-        LOGGER.log(BasicLevel.DEBUG, new StringBuffer().append("PBO-Restored ").append(name).append(
-            " : id ").append(idMessage).append(" - length ").append(nbrOctetsRead).toString());
-      setMsg(msg);
-      fichier.close();
+        // The message is whatever follows the two 8-byte ids; for example, a 116-byte file holds a
+        // 100-byte message. The int cast limits the message to under 2 GB.
+        nbrOctets = fichier.length() - fichier.getFilePointer();
+        byte[] msg = new byte[(int) nbrOctets];
+        nbrOctetsRead = fichier.read(msg);
+        if (LOGGER.isLoggable(BasicLevel.DEBUG))
+          LOGGER.log(BasicLevel.DEBUG, new StringBuffer().append("PBO-Restored ").append(name).append(
+              " : id ").append(idMessage).append(" - length ").append(nbrOctetsRead).toString());
+        setMsg(msg);
+      } finally {
+        fichier.close();
+      }
     } catch (FileNotFoundException e) {
       LOGGER.log(BasicLevel.ERROR, new StringBuffer().append("File ").append(file.getName()).append(
           " not found for restoration. Object lost.").toString());
