@@ -346,8 +346,13 @@ public class EngineProceed extends AbstractEngine implements
                 sem.waiting();
                 // got wake up from sem.release
                 if (engineState.getState() == 3) {
-                    // ignore wake up
-                    wakeUpDuringSuspendState = true;
+                    // ignore wake up, unless a relaunch came before the flag was set
+                    synchronized (sem) {
+                        wakeUpDuringSuspendState = true;
+                        if (engineState.getState() != 3) {
+                            sem.release();
+                        }
+                    }
                 } else {
                     if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                         LOGGER.log(BasicLevel.DEBUG, RUNNING_PROCEED);
@@ -374,7 +379,7 @@ public class EngineProceed extends AbstractEngine implements
                             attribute.incNbrProceedError();
                             // Retries at once, with no delay, until an attempt succeeds or the
                             // policy refuses.
-                            while (retryInCaseOfException(source) && error) {
+                            while (error && retryInCaseOfException(source)) {
                                 error = false;
                                 try {
                                     attribute.incInvocation();
@@ -402,6 +407,10 @@ public class EngineProceed extends AbstractEngine implements
                             toBufferOut(ls, bufferOutManager, isRoutingProcess);
                             // The batch above used the old id. The next input gets the new one.
                             bufferOutManager.setIdCurrentTransaction(nextIdTransaction());
+                        }
+                        // The input taken, proceeded or evicted, is released as in the loop below.
+                        if (source != null) {
+                            bufferIn.release(source);
                         }
                     } else {
                         // loop  to treat data, unless suspended: inputs restored before the
@@ -483,21 +492,21 @@ public class EngineProceed extends AbstractEngine implements
                     if (LOGGER.isLoggable(BasicLevel.INFO)) {
                         LOGGER.log(BasicLevel.INFO,
                                 "Retry policy has decided to retry object "
-                                        + object.toString());
+                                        + object);
                     }
                     result = true;
                 } else {
                     if (LOGGER.isLoggable(BasicLevel.WARN)) {
                         LOGGER.log(BasicLevel.WARN,
                                 "Retry policy has decided to evict object "
-                                        + object.toString());
+                                        + object);
                     }
                     result = false;
                 }
             } catch (RuntimeException e) {
                 LOGGER.log(BasicLevel.ERROR,
                         "Retry policy has generated an exeption on "
-                                + object.toString());
+                                + object);
                 LOGGER.log(BasicLevel.ERROR, "=> object automatically evicted");
                 result = false;
             }
@@ -505,7 +514,7 @@ public class EngineProceed extends AbstractEngine implements
             if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                 LOGGER.log(BasicLevel.DEBUG,
                         "No retry policy is defined => object "
-                                + object.toString() + " automatically evicted");
+                                + object + " automatically evicted");
             }
         }
         return result;
@@ -558,8 +567,10 @@ public class EngineProceed extends AbstractEngine implements
     }
 
     public void reLaunchComponent() {
-        if (wakeUpDuringSuspendState) {
-            sem.release();
+        synchronized (sem) {
+            if (wakeUpDuringSuspendState) {
+                sem.release();
+            }
         }
         IProceed process = attribute.getProceedInstance();
         if (process != null) {

@@ -1,6 +1,7 @@
 package org.ow2.odis.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.ow2.odis.OdisTestSupport;
 import org.ow2.odis.bufferOut.BufferOutTest;
 import org.ow2.odis.encoder.IEncoder;
+import org.ow2.odis.lifeCycle.engine.StateEngineStopped;
+import org.ow2.odis.node.NodeManager;
 import org.ow2.odis.proceed.IRetryPolicy;
 import org.ow2.odis.routing.Destination;
 import org.ow2.odis.routing.IRouting;
@@ -102,6 +105,24 @@ public class ProceedPathTest {
         }
     }
 
+    /** Fails on its first call (the first tick, before any input), then echoes after 60 ms. */
+    public static class Slow extends BufferOutTest.Echo {
+        private boolean failed = false;
+
+        public List proceed(Object data) {
+            if (!failed) {
+                failed = true;
+                throw new IllegalStateException("first call");
+            }
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.proceed(data);
+        }
+    }
+
     /** Retries "again", drops "drop" and fails on the others. */
     public static class Policy implements IRetryPolicy {
         public boolean retry(Object object) {
@@ -146,10 +167,14 @@ public class ProceedPathTest {
             + node("Fast", null, "<PROCESS value=\"" + T + "Tick\"/><INTERVAL value=\"1\"/>",
                 to("outF", "java.lang.String", null))
             + node("Retry", "inE", "<PROCESS value=\"" + T + "Flaky\"/><ON_EXCEPTION value=\"" + T + "Policy\"/>",
-                to("outE", "java.lang.String", null));
+                to("outE", "java.lang.String", null))
+            // ticks come faster than the proceed: each wake-up takes the single-shot path
+            + node("Slow", "inW", "<PROCESS value=\"" + T + "Slow\"/><INTERVAL value=\"20\"/><ON_EXCEPTION value=\""
+                + T + "Policy\"/>", to("outW", "java.lang.String", null))
+            + node("Halt", null, "<PROCESS value=\"" + T + "Tick\"/>", to("outH", "java.lang.String", null));
         launch = OdisTestSupport.launch("proceed-test.xml", "<CONFIGURATION><DOMAIN name=\"proceed\"/><NODES>" + nodes
             + "</NODES><CONNECTIONS>" + links + "</CONNECTIONS></CONFIGURATION>", new String[0],
-            new String[] {"Types", "Route", "Tick", "Fast", "Retry"});
+            new String[] {"Types", "Route", "Tick", "Fast", "Retry", "Slow", "Halt"});
     }
 
     @AfterClass
@@ -238,5 +263,23 @@ public class ProceedPathTest {
         // again twice, drop, crash (its policy failed: dropped), ok
         assertEquals(Long.valueOf(5), mbean("Retry", "ProceedInvocation"));
         assertEquals(Long.valueOf(3), mbean("Retry", "ProceedError"));
+    }
+
+    @Test
+    public void anInputTakenOnATickIsProceededOnce() throws Exception {
+        // the first tick failed with no input, and the retry policy was asked about null
+        BufferedReader peer = peer("outW");
+        send("inW", new String[] {"a"});
+        assertEquals("a", peer.readLine());
+        send("inW", new String[] {"b"});
+        assertEquals("b", peer.readLine());
+    }
+
+    @Test
+    public void aStartedEngineAskedToStopEnds() throws Exception {
+        EngineProceed engine = NodeManager.getInstance().getNode("Halt").getEngineProceed();
+        engine.getEngineState().setLifeState(engine, new StateEngineStopped());
+        engine.join(5000);
+        assertFalse(engine.isAlive());
     }
 }

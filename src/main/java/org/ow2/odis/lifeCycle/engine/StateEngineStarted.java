@@ -31,9 +31,10 @@ public final class StateEngineStarted extends AbstractEngineState {
                 break;
             }
             case IEngineLifeCycle.STATE_STOPPED : {
+                // Stopped through SUSPENDED, whose move to STOPPED calls stopComponent.
                 engine.suspendComponent();
-                engine.setEngineState(wantedState);
-                wantedState.setLifeState(engine, new StateEngineStopped());
+                engine.setEngineState(new StateEngineSuspended());
+                engine.getEngineState().setLifeState(engine, wantedState);
                 break;
             }
             default : {
