@@ -148,10 +148,13 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
 
                 // While suspended, a wake-up is only remembered, not served. reLaunchComponent
                 // re-releases the semaphore from this flag so pending messages are still read, and
-                // suspendComponent clears the flag.
-                if (this.engineState.getState() == 3) {
-                    this.wakeUpDuringSuspendState = true;
-                    continue;
+                // suspendComponent clears the flag. The lock keeps a relaunch from coming between
+                // the check and the flag.
+                synchronized (this.sem) {
+                    if (this.engineState.getState() == 3) {
+                        this.wakeUpDuringSuspendState = true;
+                        continue;
+                    }
                 }
                 // Re-checked after waking, because the stop may have been requested while this
                 // thread was blocked.
@@ -543,8 +546,10 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
     public void reLaunchComponent() {
         // Releases only if a wake-up was swallowed during suspension, so no spurious read cycle is
         // triggered.
-        if (this.wakeUpDuringSuspendState) {
-            this.sem.release();
+        synchronized (this.sem) {
+            if (this.wakeUpDuringSuspendState) {
+                this.sem.release();
+            }
         }
     }
 

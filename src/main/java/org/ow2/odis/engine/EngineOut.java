@@ -140,10 +140,12 @@ public final class EngineOut extends AbstractEngine {
 				}
 				// A wake-up taken while suspended is only recorded, not acted on, so
 				// reLaunchComponent can release the semaphore again and the pending send is not
-				// lost.
-				if (engineState.getState() == 3) {
-					wakeUpDuringSuspendedState = true;
-					continue;
+				// lost. The lock keeps a relaunch from coming between the check and the flag.
+				synchronized (sem) {
+					if (engineState.getState() == 3) {
+						wakeUpDuringSuspendedState = true;
+						continue;
+					}
 				}
 				if (wantedState.getState() != 4) {
 					if(LOGGER.isLoggable(BasicLevel.DEBUG)) {
@@ -209,8 +211,15 @@ public final class EngineOut extends AbstractEngine {
 								while (!routing.sendMessage(bufferOut.getDestination(), msg, failures) && wantedState.getState() != 4) {
 									// An interrupt from stopComponent ends this sleep with
 									// InterruptedException, which leaves run through the outer
-									// catch.
-									Thread.sleep(SLEEP_DELAY_BEFORE_RETRY);
+									// catch once the cause is ended and the behaviours rechecked.
+									try {
+										Thread.sleep(SLEEP_DELAY_BEFORE_RETRY);
+									} catch (InterruptedException e) {
+										cause.setEnd();
+										node.getEngineProceed().getBehavior().checkBehaviours();
+										node.getEngineIn().behavior.checkBehaviours();
+										throw e;
+									}
 									countRetry++;
 								}
 								
@@ -435,11 +444,13 @@ public final class EngineOut extends AbstractEngine {
 	 */
 	public void reLaunchComponent() {
 		// wakeUp the loop
-		if (wakeUpDuringSuspendedState) {
-			// Releases only if a send request arrived while suspended, so a resume with nothing
-			// pending does not start a pass.
-			sem.release();
-		}// </if>
+		synchronized (sem) {
+			if (wakeUpDuringSuspendedState) {
+				// Releases only if a send request arrived while suspended, so a resume with nothing
+				// pending does not start a pass.
+				sem.release();
+			}// </if>
+		}
 	}
 
 	/**
