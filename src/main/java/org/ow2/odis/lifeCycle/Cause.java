@@ -9,13 +9,9 @@ package org.ow2.odis.lifeCycle;
  */
 public class Cause
 {
-	/**
-	 * LINK_ERROR has the same value as SENDING_OVERFLOW, so code comparing getValue cannot tell
-	 * them apart.
-	 */
 	public static final int BUFFER_OUT_OVERFLOW = -1;
 	public static final int SENDING_OVERFLOW = -2;
-	public static final int LINK_ERROR = -2;
+	public static final int LINK_ERROR = -4;
 	/**
 	 * For USER_REQUEST causes, set userLevelRequest before handing the cause to Behavior, because
 	 * Behavior compares causes by that level and it defaults to 0.

@@ -291,8 +291,7 @@ public class Node implements INodeLifeCycle, NodeMBean {
 			String errors = TraceException.formatListException(lsExceptions);
 			LOGGER.log(BasicLevel.FATAL, "unexpected exception !! "+errors);
 		}
-		// After this, getNumberOfPendingObject and getSizeOfPendingObject must not be called,
-		// because they dereference this field.
+		// After this, getNumberOfPendingObject and getSizeOfPendingObject give 0.
 		synchronizeManagerIn = null;
 		JMX.getInstance().unregisterMBean(getName(), this);
 		// This removes the node from the NodeManager map and its attribute from the domain
@@ -370,7 +369,8 @@ public class Node implements INodeLifeCycle, NodeMBean {
 	 * @see org.ow2.odis.node.NodeMBean#getNumberOfPendingObject()
 	 */
 	public long getNumberOfPendingObject() {
-		return synchronizeManagerIn.getNumberObject();
+		BufferInManager manager = synchronizeManagerIn;
+		return manager == null ? 0 : manager.getNumberObject();
 	}
 
 	/*
@@ -379,7 +379,8 @@ public class Node implements INodeLifeCycle, NodeMBean {
 	 * @see org.ow2.odis.node.NodeMBean#getSizeOfPendingObject()
 	 */
 	public long getSizeOfPendingObject() {
-		return synchronizeManagerIn.getSizeByte();
+		BufferInManager manager = synchronizeManagerIn;
+		return manager == null ? 0 : manager.getSizeByte();
 	}
 
 	/*
