@@ -156,7 +156,7 @@ public abstract class AbstractTCPConnectionIn implements IConnectionIn {
             // need to synchronize to wait ...
             synchronized (this) {
                 // the buffer may have been freed in the meantime
-                if (!checkStateAgain()) {
+                if (checkStateAgain()) {
                     // $$$ this is too verbose
                     if (loggerCnxIn.isLoggable(BasicLevel.INFO)) {
                         loggerCnxIn.log(BasicLevel.INFO, "Buffer full : "
@@ -259,8 +259,8 @@ public abstract class AbstractTCPConnectionIn implements IConnectionIn {
      * threads changed the buffer in the meantime, to avoid sleeping when
      * there is no need.
      * 
-     * @return <code>true</code> if both the byte size and the number of
-     *         messages exceed half of their maximum.
+     * @return <code>true</code> if the byte size or the number of
+     *         messages exceeds half of its maximum.
      *         <code>false</code> otherwise.
      * @see #checkState(int)
      */
@@ -269,9 +269,9 @@ public abstract class AbstractTCPConnectionIn implements IConnectionIn {
         // of 0 it holds as soon as any byte is held.
         boolean result = attribut.getSizeByteMax() < (attribut.getSizeByte() * 2);
         // Same half-way test on the message count, e.g. more than 5 messages for a maximum of 10;
-        // both tests must hold.
+        // either test is enough.
         result = result
-                && (attribut.getSizeObjectMax() < (lsContextMessages.size()) * 2);
+                || (attribut.getSizeObjectMax() < (lsContextMessages.size()) * 2);
 
         return result;
     }

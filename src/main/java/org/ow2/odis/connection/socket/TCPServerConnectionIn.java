@@ -32,8 +32,7 @@ public  class TCPServerConnectionIn extends  AbstractTCPConnectionIn {
     }
 
     /**
-     * init binds before the thread starts. A bind failure is only logged, so this method does not
-     * throw and srv stays null.
+     * init binds before the thread starts. A bind failure is thrown, so the thread is not started.
      */
     public void launchComponent() throws OdisConnectionException {
         tcpServer= new TCPServerSocket() ;
@@ -71,7 +70,7 @@ public  class TCPServerConnectionIn extends  AbstractTCPConnectionIn {
         }
 
 
-        public void init()  {
+        public void init() throws OdisConnectionException {
             try {
                 srv = new ServerSocket(attribut.getPort());
                 if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
@@ -80,6 +79,7 @@ public  class TCPServerConnectionIn extends  AbstractTCPConnectionIn {
 
             } catch (IOException e) {
                 LOGGER.log(BasicLevel.ERROR,  "Unable to create ServerSocket on port "+attribut.getPort(), e);
+                throw new OdisConnectionException("Unable to create ServerSocket on port " + attribut.getPort(), e);
             }
         }
 

@@ -96,12 +96,13 @@ public class TCPServerConnectionOut extends AbstractTCPConnectionOut {
             if (LOGGER.isLoggable(BasicLevel.DEBUG)) LOGGER.log(BasicLevel.DEBUG, "Create TCPServer (TCPServerConnectionOut");
         }
 
-        public void init() {
+        public void init() throws OdisConnectionException {
             try {
                 socketServer = new ServerSocket(attribut.getPort());
                 if (LOGGER.isLoggable(BasicLevel.DEBUG)) LOGGER.log(BasicLevel.DEBUG, "create ServerSocket on port " + attribut.getPort());
             } catch (IOException e) {
                 LOGGER.log(BasicLevel.ERROR, "Unable to create ServerSocket on port " + attribut.getPort(), e);
+                throw new OdisConnectionException("Unable to create ServerSocket on port " + attribut.getPort(), e);
             }
         }
 
