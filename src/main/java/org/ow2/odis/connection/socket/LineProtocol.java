@@ -70,7 +70,7 @@ public class LineProtocol implements IProtocolIn, IProtocolOut {
                 LOGGER.log(BasicLevel.DEBUG, "writing message:" + message);
             }
 
-            os.write(sbuffer.getBytes());
+            os.write(sbuffer.getBytes(encoding));
 
             if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                 LOGGER.log(BasicLevel.DEBUG, "writing \\n");

@@ -90,10 +90,13 @@ public class MessageListener extends Thread {
             } catch (InterruptedException ie) {
                 LOGGER.log(BasicLevel.INFO,
                         "interrupt exception during read protocol");
+            } catch (RuntimeException e) {
+                LOGGER.log(BasicLevel.ERROR, "Listen exception :", e);
             }
 
             try {
-                // Reached after an IOException or an interrupt ends the read loop.
+                // Reached after an IOException, an interrupt or a RuntimeException ends the read
+                // loop.
                 socket.close();
             } catch (IOException e) {
                 // $$$ is this log necessary ???
