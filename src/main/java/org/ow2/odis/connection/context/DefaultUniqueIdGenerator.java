@@ -16,9 +16,12 @@ public class DefaultUniqueIdGenerator implements IUniqueIdentifierGenerator {
      * @return an unique message Id.
      */
     public String getUniqueId() {
-        idSuffix++;
-        // The id is the class-load date text, then the current milliseconds, then the counter,
-        // joined with no separator.
-        return idPrefix + new Date().getTime() + idSuffix;
+        // The counter is static, so every generator takes the class lock to move it.
+        synchronized (DefaultUniqueIdGenerator.class) {
+            idSuffix++;
+            // The id is the class-load date text, then the current milliseconds, then the counter,
+            // joined with no separator.
+            return idPrefix + new Date().getTime() + idSuffix;
+        }
     }
 }

@@ -24,7 +24,7 @@ public class MemoryFactory extends AbstractConnectionfactory {
     static private MemoryFactory instance = new MemoryFactory();
 
     //  a memory is created per memoryConnectionAttribute
-    private final transient Map mapMemory = new HashMap();
+    private final transient Map mapMemory = Collections.synchronizedMap(new HashMap());
 
     // map between attribute and facade MemoryIn
     private final transient Map mapMemoryIn = Collections.synchronizedMap(new HashMap());
@@ -52,7 +52,7 @@ public class MemoryFactory extends AbstractConnectionfactory {
      *  @param key MemoryConnectionAttribut the key to search a memory
      */
     public Memory getMemory(MemoryConnectionAttribute key) {
-        // The lookup runs first without the lock. On a miss it repeats under the factory lock, so
+        // The lookup runs first without the factory lock. On a miss it repeats under it, so
         // two threads cannot both create a Memory for the same attribute. A MemoryIn and a
         // MemoryOut built with equal attributes share one Memory.
         Memory result = (Memory) mapMemory.get(key);
