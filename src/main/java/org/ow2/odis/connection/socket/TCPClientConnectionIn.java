@@ -125,6 +125,8 @@ public class TCPClientConnectionIn extends  AbstractTCPConnectionIn
                 }
 
             }
+            // closes a socket that connected while stopComponent was running
+            stopComponent();
         }
 
         /**

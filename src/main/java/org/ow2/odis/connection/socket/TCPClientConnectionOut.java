@@ -145,6 +145,8 @@ public class TCPClientConnectionOut extends  AbstractTCPConnectionOut
                     LOGGER.log(BasicLevel.DEBUG, "the client socket is closed");
                 }
             }
+            // closes a socket that connected while stopComponent was running
+            stopComponent();
         }
 
         /**
