@@ -181,6 +181,9 @@ public class ConnectionFactory {
       buffer.append(old.getClass().getName());
       buffer.append(" set new factory ");
       buffer.append(pConnectionFactory.getClass().getName());     
+      if (LOGGER.isLoggable(BasicLevel.INFO)) {
+        LOGGER.log(BasicLevel.INFO, buffer.toString());
+      }
     }
     mapModeConnectionFactory.put(pConnectionName, pConnectionFactory);
   }

@@ -1,5 +1,6 @@
 package org.ow2.odis.connection;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -247,8 +248,8 @@ public class ConnectionManager implements ConnectionManagerMBean {
   }
 
   public String[] getListConnection () {
-    Collection col = mapCnxAttribut.values();
-    // Sized from the collection. Each entry looks like "[SOCKET] name".
+    Collection col = Arrays.asList(mapCnxAttribut.values().toArray());
+    // Sized from a copy taken under the map lock. Each entry looks like "[SOCKET] name".
     String[] result = new String[col.size()];
     Iterator itAttribut = col.iterator();
 
