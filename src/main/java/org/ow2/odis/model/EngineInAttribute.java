@@ -229,8 +229,11 @@ public class EngineInAttribute extends AbstractAttribute {
                 // knows its connection.
                 cnxIn.setPortIn(portIn);
                 portIn.setConnectionIn(cnxIn);
-                // Ports become policy elements in FROM declaration order.
-                policyInstance.addPolicyElement(portIn);
+                // Ports become policy elements in FROM declaration order. A policy that could not
+                // be created is already reported.
+                if (policyInstance != null) {
+                    policyInstance.addPolicyElement(portIn);
+                }
             } else {
                 // An unknown link is recorded as an error, and no port is created for it.
                 if (buff == null) {
@@ -305,6 +308,9 @@ public class EngineInAttribute extends AbstractAttribute {
     public boolean equals(Object obj) {
         boolean result = false;
         EngineInAttribute copy = null;
+        if (obj == null) {
+            return false;
+        }
         try {
             copy = (EngineInAttribute) obj;
         } catch (ClassCastException e) {

@@ -120,13 +120,19 @@ public class EngineOutAttribute extends AbstractAttribute {
     }
 
     /**
-     * ENGINE_OUT is written only when full is true or at least one BUFFER_OUT exists. TO sections
-     * follow outside it, grouped by id in HashMap order. BUFFER_OUTs created by checkProperties
-     * are written too.
+     * ENGINE_OUT is written only when full is true, the policy is not the default or at least one
+     * BUFFER_OUT exists; POLICY as in ENGINE_IN. TO sections follow outside it, grouped by id in
+     * HashMap order. BUFFER_OUTs created by checkProperties are written too.
      */
     public void writeXML(OutputStream out, boolean full) throws IOException {
-        if (full || mapIdBufferOutAttribute.size() > 0) {
+        if (full || mapIdBufferOutAttribute.size() > 0 || !RoundRobinPolicy.class.getName().equals(policy)) {
             out.write(new StringBuffer().append("      <ENGINE_OUT>").append(Const.EOL).toString().getBytes());
+            if (full || !RoundRobinPolicy.class.getName().equals(policy)) {
+                out.write(new StringBuffer().append("         <POLICY value=\"").append(policy).append("\" ")
+                        .toString().getBytes());
+                writeXMLVersion(out, classVersion, full);
+                out.write(new StringBuffer().append("/>").append(Const.EOL).toString().getBytes());
+            }
             for (Iterator itBufferOuts = mapIdBufferOutAttribute.values().iterator(); itBufferOuts.hasNext();) {
                 BufferOutAttribute bufferOutAttribut = (BufferOutAttribute) itBufferOuts.next();
                 bufferOutAttribut.writeXML(out, full);
@@ -250,7 +256,9 @@ public class EngineOutAttribute extends AbstractAttribute {
                     } else {
                         portOut.setConnectionOut(ConnectionManager.getInstance().getConnectionOut(engineOut.getNodeName(),
                                 cnxAttribute));
-                        policyInstance.addPolicyElement(bufferOut);
+                        if (policyInstance != null) {
+                            policyInstance.addPolicyElement(bufferOut);
+                        }
                     }
                     // The port is registered under the TO id.
                     engineOut.getRouting().addPortOut(id, portOut);
@@ -298,6 +306,9 @@ public class EngineOutAttribute extends AbstractAttribute {
     public boolean equals(Object obj) {
         boolean result = false;
         EngineOutAttribute copy = null;
+        if (obj == null) {
+            return false;
+        }
         try {
             copy = (EngineOutAttribute) obj;
         } catch (ClassCastException e) {

@@ -101,7 +101,7 @@ public class EngineProceedAttribute extends AbstractAttribute
 		{
 			processClassName = element.getAttributeValue("value", processClassName);
 			// The PROCESS version becomes classVersion. That same value is also used to create the
-			// ON_EXCEPTION policy and is written for every ENCODER.
+			// ON_EXCEPTION policy.
 			classVersion = element.getAttributeValue("version", classVersion);
 			lsUnusedProperties.remove(element);
 		}
@@ -197,6 +197,7 @@ public class EngineProceedAttribute extends AbstractAttribute
 		out.write(new StringBuffer().append("/>").append(Const.EOL).toString().getBytes());
 		writeXMLUtilities(out, 3, "INTERVAL", strInterval, "0", full);
 		writeXMLUtilities(out, 3, "PROPERTIES", properties, "", full);
+		writeXMLUtilities(out, 3, "ON_EXCEPTION", onExceptionClassName, "", full);
 		Iterator itVersionedEnvoder = lsVersionedEncoders.iterator();
 		while (itVersionedEnvoder.hasNext())
 		{
@@ -226,7 +227,7 @@ public class EngineProceedAttribute extends AbstractAttribute
 			else
 			{
 			    out.write(new StringBuffer().append("ENCODER value = \"").append(value).append("\" ").toString().getBytes());
-			    writeXMLVersion(out, classVersion, full);
+			    writeXMLVersion(out, ve.getEncoderVersion(), full);
 			    out.write("/>".getBytes());
 				out.write(Const.EOL.getBytes());
 			}
@@ -244,7 +245,7 @@ public class EngineProceedAttribute extends AbstractAttribute
 				out.write(" = \"".getBytes());
 				out.write(value.getBytes());
 				out.write("\" ".getBytes());
-			    writeXMLVersion(out, classVersion, full);
+			    writeXMLVersion(out, ve.getEncoderVersion(), full);
 				out.write("/>".getBytes());
 				out.write(Const.EOL.getBytes());
 			}
@@ -382,6 +383,8 @@ public class EngineProceedAttribute extends AbstractAttribute
 		// instances and ON_EXCEPTION do not take part.
 		boolean result = false;
 		EngineProceedAttribute copy = null;
+		if (obj == null)
+			return false;
 		try
 		{
 			copy = (EngineProceedAttribute) obj;

@@ -132,8 +132,8 @@ public class FromAttribute extends AbstractAttribute
 	}
 
 	/**
-	 * Only link, priority and decoder are written. An empty decoder string is still written, and
-	 * only a null decoder is omitted.
+	 * Link, priority, decoder and the limits that differ from their default are written. An empty
+	 * decoder string is still written, and only a null decoder is omitted.
 	 */
 	public void writeXML(OutputStream out, boolean full) throws IOException
 	{
@@ -147,6 +147,8 @@ public class FromAttribute extends AbstractAttribute
 			writeXMLVersion(out, classVersion, full);
 			out.write(new StringBuffer().append("/>").append(Const.EOL).toString().getBytes());
 		}
+		writeXMLUtilities(out, 3, "LIMIT_OCTET_SIZE", strLimitOctetSize, "1000000", full);
+		writeXMLUtilities(out, 3, "limitMessageNumber", strLimitMsgNumber, "1000", full);
 		out.write(new StringBuffer().append("      </FROM>").append(Const.EOL).toString().getBytes());
 
 	}
@@ -244,6 +246,8 @@ public class FromAttribute extends AbstractAttribute
 	{
 		boolean result = false;
 		FromAttribute copy = null;
+		if (obj == null)
+			return false;
 		try
 		{
 			copy = (FromAttribute) obj;
@@ -255,7 +259,7 @@ public class FromAttribute extends AbstractAttribute
 		result = copy.strLimitMsgNumber.equals(strLimitMsgNumber);
 		result &= copy.strLimitOctetSize.equals(strLimitOctetSize);
 		result &= copy.strPriority.equals(strPriority);
-		result &= copy.link.equals(link);
+		result &= (copy.link == null) ? link == null : copy.link.equals(link);
 		result &= copy.decoder.equals(decoder);
 		result &= copy.classVersion.equals(classVersion);
 		return result;

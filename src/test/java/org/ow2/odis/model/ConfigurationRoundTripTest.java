@@ -25,6 +25,7 @@ import org.ow2.odis.engine.FWEvent;
 import org.ow2.odis.engine.IProceed;
 import org.ow2.odis.node.Node;
 import org.ow2.odis.node.NodeManager;
+import org.ow2.odis.proceed.IRetryPolicy;
 
 /**
  * A configuration with DOMAIN, NODES and CONNECTIONS (SOCKET and MEMORY) started with Launch -add:
@@ -52,6 +53,13 @@ public class ConfigurationRoundTripTest {
         }
     }
 
+    /** Retry policy named by ON_EXCEPTION. */
+    public static class Retry implements IRetryPolicy {
+        public boolean retry(Object object) {
+            return false;
+        }
+    }
+
     private static final String NODE_BODY = "<ENGINE_PROCEED><PROCESS value=\"" + Echo.class.getName() + "\"/>"
         + "<ENCODER value=\"org.ow2.odis.encoder.TextEncoder\"/></ENGINE_PROCEED>";
     private static final String DECODER = "<DECODER value=\"org.ow2.odis.decoder.TextDecoder\"/>";
@@ -69,10 +77,14 @@ public class ConfigurationRoundTripTest {
         String xml = "<CONFIGURATION><DOMAIN name=\"cfg\"><PATH value=\"" + path + "\"/></DOMAIN><NODES>"
             // the DESCRIPTION holds characters that the export must escape to read back
             + "<NODE name=\"relay\"><DESCRIPTION value=\"in &amp; &lt;out&gt; &quot;1&quot;\"/>"
-            + "<PERSISTANT value=\"YES\"/><FROM link=\"in\">" + DECODER + "</FROM>" + NODE_BODY
-            + "<ENGINE_OUT><BUFFER_OUT><TYPE value=\"java.lang.String\"/><NUMBER_OBJECT_MAX value=\"5\"/></BUFFER_OUT>"
+            + "<PERSISTANT value=\"YES\"/><FROM link=\"in\">" + DECODER + "<LIMIT_OCTET_SIZE value=\"500\"/></FROM>"
+            + NODE_BODY
+            + "<ENGINE_OUT><POLICY value=\"org.ow2.odis.policy.RoundRobinWithPriorityPolicy\"/>"
+            + "<BUFFER_OUT><TYPE value=\"java.lang.String\"/><NUMBER_OBJECT_MAX value=\"5\"/></BUFFER_OUT>"
             + "</ENGINE_OUT><TO link=\"mem\"><TYPE value=\"java.lang.String\"/></TO></NODE>"
-            + "<NODE name=\"sink\"><FROM link=\"mem\">" + DECODER + "</FROM>" + NODE_BODY
+            + "<NODE name=\"sink\"><FROM link=\"mem\">" + DECODER + "</FROM><ENGINE_PROCEED><PROCESS value=\""
+            + Echo.class.getName() + "\"/><ON_EXCEPTION value=\"" + Retry.class.getName() + "\"/><ENCODER value=\""
+            + "org.ow2.odis.encoder.TextEncoder\" version=\"2\"/></ENGINE_PROCEED>"
             + "<TO link=\"out\"><TYPE value=\"java.lang.String\"/></TO></NODE></NODES><CONNECTIONS>"
             + "<SOCKET name=\"in\"><PORT value=\"" + inPort + "\"/><SERVER_SIDE value=\"IN\"/><MAX_MESSAGE value=\"7\"/>"
             + "<PROTOCOL_IN value=\"org.ow2.odis.connection.socket.LineProtocol\"/></SOCKET>"
@@ -113,6 +125,7 @@ public class ConfigurationRoundTripTest {
         int connections = domain.attribute.lsCnxAttributs.size();
         String[] exports = {domain.exportXML(), domain.exportFullXML()};
         for (int i = 0; i < exports.length; i++) {
+            assertTrue(exports[i], exports[i].indexOf("<ON_EXCEPTION value=\"" + Retry.class.getName()) >= 0);
             domain.initByString(exports[i]);
             assertEquals(exports[i], nodes, domain.attribute.lsNodeAttributs.size());
             assertEquals(exports[i], connections, domain.attribute.lsCnxAttributs.size());

@@ -57,8 +57,10 @@ public class CmdEncoderDecoder implements IEncoder, IDecoder {
 
         } catch (final UnsupportedEncodingException e) {
             LOGGER.log(BasicLevel.ERROR, "UnsupportedEncodingException", e);
+            return null;
         } catch (final Exception e) {
             LOGGER.log(BasicLevel.ERROR, "Exception", e);
+            return null;
         }
         // getLinearByte allocates correctly the result and puts in it all the
         // informations given in value.
