@@ -274,6 +274,9 @@ public class Node implements INodeLifeCycle, NodeMBean {
 			state.setLifeState(engineIn, new StateEngineUnloaded());
 		} catch (OdisEngineException e) {
 			lsExceptions.add(e);
+		} catch (RuntimeException e) {
+			// an ENGINE_IN whose POLICY could not be created has no policy to unload
+			lsExceptions.add(e);
 		}
 		try {
 			state = engineOut.getEngineState();

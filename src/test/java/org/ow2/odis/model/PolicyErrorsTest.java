@@ -9,8 +9,7 @@ import org.ow2.odis.node.NodeManager;
 
 /**
  * An ENGINE_IN POLICY that is no policy, on a declared link, started with Launch -add
- * -noStopOnError: its node does not start and the nodes declared after it do. The domain is left
- * running: this JVM serves this class alone.
+ * -noStopOnError: its node does not start, the nodes declared after it do, and the domain stops.
  */
 public class PolicyErrorsTest {
 
@@ -26,9 +25,10 @@ public class PolicyErrorsTest {
             + "<NODE name=\"good\"><FROM link=\"in2\">" + DECODER + "</FROM>" + NODE_BODY
             + "<TO link=\"out\"><TYPE value=\"java.lang.String\"/></TO></NODE></NODES><CONNECTIONS>"
             + "<MEMORY name=\"in1\"/><MEMORY name=\"in2\"/><MEMORY name=\"out\"/></CONNECTIONS></CONFIGURATION>";
-        OdisTestSupport.launch("config-policy.xml", xml, new String[] {"-noStopOnError"}, new String[] {"good"});
+        Thread launch = OdisTestSupport.launch("config-policy.xml", xml, new String[] {"-noStopOnError"}, new String[] {"good"});
         synchronized (Domain.getInstance()) {
             assertTrue(!"STARTED".equals(NodeManager.getInstance().getNode("badPolicy").getState()));
         }
+        OdisTestSupport.stop(launch);
     }
 }
