@@ -181,32 +181,36 @@ public final class Launch implements LaunchMBean {
       throw new RuntimeException(
                                  "unexpected InterruptException during stop");
     }
-    if (count < 60) {
-      try {
-        Domain domain = Domain.getInstance();
-        domain.getDomainState().setLifeState(domain, new StateDomainStopped());
-        domain.getDomainState().setLifeState(domain, new StateDomainUnloaded());
+    // init holds this lock while start() starts the domain, until start() waits: the domain is
+    // stopped only once it is started.
+    synchronized (this) {
+      if (count < 60) {
+        try {
+          Domain domain = Domain.getInstance();
+          domain.getDomainState().setLifeState(domain, new StateDomainStopped());
+          domain.getDomainState().setLifeState(domain, new StateDomainUnloaded());
 
-      } catch (OdisDomainException e) {
-        throw new java.lang.RuntimeException(e.getMessage());
+        } catch (OdisDomainException e) {
+          throw new java.lang.RuntimeException(e.getMessage());
+        }
+
+        ConnectionManager connectionMgr = ConnectionManager.getInstance();
+        NodeManager nodeMgr = NodeManager.getInstance();
+
+        nodeMgr.unloadComponent();
+        connectionMgr.unloadComponent();
+
+        this.isStarted = false;
+        JMX.getInstance().unregisterMBean("Launch", this);
+        PluginsRegistry.getInstance().removePlugins();
+        JMX.destroy();
+        this.instance = null;
+        synchronized (this) {
+          notifyAll();
+        }
+      } else {
+        LOGGER.log(BasicLevel.FATAL, "unable to stop unstarted config");
       }
-
-      ConnectionManager connectionMgr = ConnectionManager.getInstance();
-      NodeManager nodeMgr = NodeManager.getInstance();
-
-      nodeMgr.unloadComponent();
-      connectionMgr.unloadComponent();
-
-      this.isStarted = false;
-      JMX.getInstance().unregisterMBean("Launch", this);
-      PluginsRegistry.getInstance().removePlugins();
-      JMX.destroy();
-      this.instance = null;
-      synchronized (this) {
-        notifyAll();
-      }
-    } else {
-      LOGGER.log(BasicLevel.FATAL, "unable to stop unstarted config");
     }
 
   }
