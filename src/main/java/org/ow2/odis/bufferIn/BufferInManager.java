@@ -142,7 +142,8 @@ public class BufferInManager {
         // A maximum of 0 or less disables that limit. The limit counts as reached at equality:
         // with a maximum of 10 and 9 objects stored, adding 1 gives 10 <= 10 and is refused. The
         // byte limit is checked only when the object limit passed. Either failure sets NOT_READY,
-        // which pause() and release() then act on.
+        // which pause() and release() then act on. An empty buffer takes any message, so one
+        // over a limit is not refused for ever.
         long nObject;
         /* get the globals values from the policy */
         nObject = getNumberObject();
@@ -150,7 +151,8 @@ public class BufferInManager {
         /* check for the global capacity */
         boolean result = true;
         /* check for the capacity of objects */
-        if ((this.engineIn.getNumberOfObjectMax() > 0) && (this.engineIn.getNumberOfObjectMax() <= (nObject + number))) {
+        if ((this.engineIn.getNumberOfObjectMax() > 0) && (this.engineIn.getNumberOfObjectMax() <= (nObject + number))
+                && !this.lsSynchObject.isEmpty()) {
             if (LOGGER.isLoggable(BasicLevel.WARN)) {
                 StringBuffer errMsg = new StringBuffer("Can't synchronize data :");
                 errMsg.append(" too many objects in the list");
@@ -171,7 +173,8 @@ public class BufferInManager {
         }
         if (result) {
             /* check for the capacity of bytes */
-            if ((this.engineIn.getSizeByteMax() > 0) && (this.engineIn.getSizeByteMax() <= (this.sizeByte + length))) {
+            if ((this.engineIn.getSizeByteMax() > 0) && (this.engineIn.getSizeByteMax() <= (this.sizeByte + length))
+                    && !this.lsSynchObject.isEmpty()) {
                 if (LOGGER.isLoggable(BasicLevel.WARN)) {
                     StringBuffer errMsg = new StringBuffer("Can't synchronize data :");
                     errMsg.append(" list global capacity exceeded ");

@@ -71,6 +71,15 @@ public class BufferInManagerTest {
         assertFalse("the producer stays paused", producer.isAlive());
     }
 
+    /** An empty buffer takes a message over a limit, so the reader is not refused for ever. */
+    @Test
+    public void anEmptyBufferTakesAMessageOverALimit() {
+        assertTrue(manager(1, 0).synchronizeData(new byte[3], objects(1), "l", null));
+        BufferInManager bm = manager(0, 10);
+        assertTrue(bm.synchronizeData(new byte[20], objects(1), "l", null));
+        assertFalse(bm.synchronizeData(new byte[1], objects(1), "l", null));
+    }
+
     /** An entry without objects and entries moved to another manager keep the byte and object counts right. */
     @Test
     public void countersFollowTheEntries() {
