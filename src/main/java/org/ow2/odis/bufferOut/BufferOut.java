@@ -201,8 +201,9 @@ public class BufferOut implements IPolicyElement {
 			}
 			engineOut.activeSend();
 			result = false;
-		// too many bytes ?
-		} else if (attribute.getSizeByteMax() != 0 && attribute.getSizeByteMax() <= attribute.getSizeByte() + length) {
+		// too many bytes ? An empty buffer takes a message over the limit, else it is refused for ever.
+		} else if (attribute.getSizeByteMax() != 0 && attribute.getSizeByteMax() <= attribute.getSizeByte() + length
+				&& attribute.getNbMsg() > 0) {
 			if (LOGGER.isLoggable(BasicLevel.WARN)) {
 				StringBuffer warn = new StringBuffer("Can't synchronize data : too many bytes in the list");
 				warn.append("\n\tactual list size in bytes =");

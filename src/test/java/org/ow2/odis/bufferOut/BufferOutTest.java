@@ -63,7 +63,7 @@ public class BufferOutTest {
     private static final String LINE = "org.ow2.odis.connection.socket.LineProtocol";
     private static int refusePort;
     private static int sinkPort;
-    private static FramePeer sig, elaps, cyc, full, bytes, empty;
+    private static FramePeer sig, elaps, cyc, full, bytes, empty, big;
 
     /** Returns its input. */
     public static class Echo implements IProceed {
@@ -224,6 +224,8 @@ public class BufferOutTest {
         add("Cyc", Echo.class, value("SIGNAL_THRESHOLD", "100") + value("CYCLIC_TIME", "300"), port(cyc));
         add("Full", Echo.class, value("NUMBER_OBJECT_MAX", "2"), port(full));
         add("Bytes", Echo.class, value("SIZE_BYTE_MAX", "13"), port(bytes));
+        big = new FramePeer(0);
+        add("Big", Echo.class, value("SIZE_BYTE_MAX", "5"), port(big));
         add("Refuse", Echo.class, "", socket("outRefuse", refusePort, "<SERVER_SIDE value=\"OUT\"/>"));
         add("Ctx", ContextRouter.class, value("CONTEXTUAL", "YES") + value("CLEAR", "UNUSED,EMPTY")
             + value("CLEAR_DELAY", "1000"), "<MEMORY name=\"outCtx\"/>");
@@ -329,6 +331,12 @@ public class BufferOutTest {
             assertEquals(list("m2,m3,m4,m5"), peers[k].items(4));
             assertEquals(Long.valueOf(5), mbean(names[k], "ProceedInvocation"));
         }
+    }
+
+    @Test
+    public void resultOverSizeByteMaxGoesOutThroughAnEmptyBuffer() throws Exception {
+        send("Big", "longer than five bytes");
+        assertEquals(list("longer than five bytes"), big.items());
     }
 
     @Test
