@@ -205,9 +205,7 @@ public final class Launch implements LaunchMBean {
         PluginsRegistry.getInstance().removePlugins();
         JMX.destroy();
         this.instance = null;
-        synchronized (this) {
-          notifyAll();
-        }
+        notifyAll();
       } else {
         LOGGER.log(BasicLevel.FATAL, "unable to stop unstarted config");
       }
