@@ -21,9 +21,7 @@ public abstract class AbstractEngine extends Thread implements
      * The logger of this class.
      */
     static final Logger LOGGER_ABSTRACT_ENGINE = Monolog
-            .initialize().getLogger(
-                    (AbstractEngine.abstractEngineClass == null ? (AbstractEngine.abstractEngineClass = loadClass("org.ow2.odis.engine.AbstractEngine"))
-                            : AbstractEngine.abstractEngineClass).getName());
+            .initialize().getLogger(AbstractEngine.class.getName());
 
     /**
      * Line Separator.
@@ -93,23 +91,4 @@ public abstract class AbstractEngine extends Thread implements
     public Node getNode() {
         return this.node;
     }
-
-    /**
-     * Resolves a class by name. A missing class is rethrown as NoClassDefFoundError, which is
-     * unchecked, with the ClassNotFoundException kept as its cause, so it can be called from a
-     * static field initializer. The logger initializer runs while abstractEngineClass is still
-     * null, so it calls this method and caches the result in that field.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-    /**
-     * Gives information of the class Class.
-     */
-    static Class abstractEngineClass;
 }

@@ -33,9 +33,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
      * Logger of this class.
      */
     static final Logger LOGGER = Monolog.initialize()
-            .getLogger(
-                    (EngineIn.engineInClass == null ? (EngineIn.engineInClass = loadClass("org.ow2.odis.engine.EngineIn"))
-                            : EngineIn.engineInClass).getName());
+            .getLogger(EngineIn.class.getName());
 
     /**
      * Flag indicating if the engine has been awakened during its suspension.
@@ -590,22 +588,5 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
      */
     public Behavior getBehavior() {
         return this.behavior;
-    }
-
-    /**
-     * Gives information of the class Class.
-     */
-    static Class engineInClass;
-
-    /**
-     * Hides AbstractEngine.loadClass with the same behaviour. It is used by the LOGGER
-     * initializer, which runs while engineInClass is still null, and it caches the result there.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }
