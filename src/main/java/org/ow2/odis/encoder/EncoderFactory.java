@@ -31,26 +31,7 @@ public class EncoderFactory {
      * the logger
      */
     static final Logger LOGGER = 
-      Monolog.initialize().getLogger((EncoderFactory.encoderFactoryClass == 
-      null ? (EncoderFactory.encoderFactoryClass = loadClass("org.ow2.odis.encoder.EncoderFactory")) : EncoderFactory.encoderFactoryClass).getName());
-
-    static Class encoderFactoryClass;
-
-    /**
-     * Turns a ClassNotFoundException into a NoClassDefFoundError that keeps the original cause, so
-     * callers need not handle a checked exception.
-     */
-    static Class loadClass(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
+      Monolog.initialize().getLogger(EncoderFactory.class.getName());
 
     /**
      * the constructor
@@ -129,7 +110,7 @@ public class EncoderFactory {
         // An unknown type falls back to the encoder registered under "java.lang.Object". If there
         // is none, this logs and returns null, so callers must handle null.
         if (encoder == null) {
-            encoder = (IEncoder) this.mapEncoder.get((objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName());
+            encoder = (IEncoder) this.mapEncoder.get(Object.class.getName());
             if (encoder == null) {
                 LOGGER.log(BasicLevel.ERROR, new
                         StringBuffer("Try to use unregister encoder type :").append(typeEncoder).toString());
@@ -137,7 +118,5 @@ public class EncoderFactory {
         }
         return encoder;
     }
-
-    static Class objectClass;
 
 }

@@ -17,21 +17,7 @@ public class GenericEncoder implements IEncoder {
     /**
      * the logger
      */
-    static final Logger LOGGER = Monolog.initialize().getLogger((GenericEncoder.genericEncoderClass == null ? (GenericEncoder.genericEncoderClass = loadClass("org.ow2.odis.encoder.GenericEncoder")) : GenericEncoder.genericEncoderClass).getName());
-
-    static Class genericEncoderClass;
-
-    static Class loadClass(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
+    static final Logger LOGGER = Monolog.initialize().getLogger(GenericEncoder.class.getName());
 
     /**
      * the constructor
@@ -82,9 +68,7 @@ public class GenericEncoder implements IEncoder {
     public String getType() {
         // Reports java.lang.Object, so once registered this encoder serves every type with no
         // encoder of its own.
-        return (objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName();
+        return Object.class.getName();
     }
-
-    static Class objectClass;
 
 }

@@ -14,21 +14,7 @@ public class NullEncoder implements IEncoder {
     /**
      * the logger
      */
-    static final Logger LOGGER = Monolog.initialize().getLogger((NullEncoder.nullEncoderClass == null ? (NullEncoder.nullEncoderClass = loadClass("org.ow2.odis.encoder.NullEncoder")) : NullEncoder.nullEncoderClass).getName());
-
-    static Class nullEncoderClass;
-
-    static Class loadClass(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
+    static final Logger LOGGER = Monolog.initialize().getLogger(NullEncoder.class.getName());
 
     /**
      * the Constructor
@@ -63,9 +49,7 @@ public class NullEncoder implements IEncoder {
     public String getType() {
         // Claims java.lang.Object, the same type as GenericEncoder, so registering both in one
         // factory throws.
-        return (objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName();
+        return Object.class.getName();
     }
-
-    static Class objectClass;
 
 }

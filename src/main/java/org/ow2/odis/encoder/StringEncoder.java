@@ -14,21 +14,7 @@ public class StringEncoder implements IEncoder {
     /**
      * the logger
      */
-    static final Logger LOGGER = Monolog.initialize().getLogger((StringEncoder.stringEncoderClass == null ? (StringEncoder.stringEncoderClass = loadClass("org.ow2.odis.encoder.StringEncoder")) : StringEncoder.stringEncoderClass).getName());
-
-    static Class stringEncoderClass;
-
-    static Class loadClass(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
+    static final Logger LOGGER = Monolog.initialize().getLogger(StringEncoder.class.getName());
 
     /**
      * the constructor
@@ -76,9 +62,7 @@ public class StringEncoder implements IEncoder {
      * @see org.ow2.odis.encoder.IEncoder#getType()
      */
     public String getType() {
-        return (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName();
+        return String.class.getName();
     }
-
-    static Class stringClass;
 
 }

@@ -17,21 +17,7 @@ public class TextEncoder implements IEncoder {
     /**
      * the logger
      */
-    static final Logger LOGGER = Monolog.initialize().getLogger((TextEncoder.textEncoderClass == null ? (TextEncoder.textEncoderClass = loadClass("org.ow2.odis.encoder.TextEncoder")) : TextEncoder.textEncoderClass).getName());
-
-    static Class textEncoderClass;
-
-    static Class loadClass(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
+    static final Logger LOGGER = Monolog.initialize().getLogger(TextEncoder.class.getName());
 
     /**
      * the Constructor
@@ -70,9 +56,7 @@ public class TextEncoder implements IEncoder {
     public String getType() {
         // Claims java.lang.String, the same type as StringEncoder, so only one of the two can be
         // registered in a factory.
-        return (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName();
+        return String.class.getName();
     }
-
-    static Class stringClass;
 
 }
