@@ -9,7 +9,6 @@ import org.objectweb.util.monolog.Monolog;
 import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
 import org.ow2.odis.exception.OdisEngineException;
-import org.ow2.odis.lifeCycle.engine.AbstractEngineState;
 import org.ow2.odis.lifeCycle.engine.IEngineLifeCycle;
 import org.ow2.odis.lifeCycle.engine.StateEngineStarted;
 import org.ow2.odis.lifeCycle.engine.StateEngineSuspended;
@@ -134,18 +133,16 @@ public final class Behavior
 		{
 			// Only engine states 2 and 3 are acted on. In any other state, causes are recorded but
 			// the engine is neither started nor suspended.
-			if (engineState == 3
-					|| engineState == 2)
+			if (engineState == IEngineLifeCycle.STATE_SUSPENDED
+					|| engineState == IEngineLifeCycle.STATE_STARTED)
 			{
 				if (lsCause.isEmpty() && this.userCause == null)
 				{
-					AbstractEngineState state = object.getEngineState();
-					state.setLifeState(object, new StateEngineStarted());
+					object.getEngineState().setLifeState(object, new StateEngineStarted());
 				}
 				else
 				{
-					AbstractEngineState state = object.getEngineState();
-					state.setLifeState(object, new StateEngineSuspended());
+					object.getEngineState().setLifeState(object, new StateEngineSuspended());
 				}
 			}
 		}
