@@ -62,7 +62,7 @@ public class BufferInManager {
      */
     public BufferInManager(final IEngineProceed pProceed, final IEngineIn pEngineIn) {
         /** the list of objects to be synchronized */
-        this.lsSynchObject = (List) Collections.synchronizedList(new ArrayList(Math.max(0, pEngineIn.getNumberOfObjectMax())));
+        this.lsSynchObject = Collections.synchronizedList(new ArrayList(Math.max(0, pEngineIn.getNumberOfObjectMax())));
         /** engine proceed to activate */
         this.proceed = pProceed;
         /** link to the engine for configuration */
@@ -293,8 +293,7 @@ public class BufferInManager {
      * @return true
      */
     public boolean resynchronizeData(final AbstractPolicy policy) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     /**

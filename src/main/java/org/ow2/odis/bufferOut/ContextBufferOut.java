@@ -287,9 +287,7 @@ public class ContextBufferOut extends BufferOut {
         while (it.hasNext())
             contents.add(((BufferObject)it.next()).getMsg());
 
-        boolean allow = parent.bufferOutManager.isContextBufferOutRemovalAllowed(context, contents, attribute.getStrClear());
-
-        return allow;
+        return parent.bufferOutManager.isContextBufferOutRemovalAllowed(context, contents, attribute.getStrClear());
     }
 
     /**
