@@ -46,7 +46,7 @@ public class StringEncoder implements IEncoder {
             // Characters outside ISO-8859-1 become '?'.
             temp[0] = ((String) object).getBytes("ISO-8859-1");
             temp[1] = new byte[1];
-            temp[1][0] = ((byte) 0);
+            temp[1][0] = 0;
         } catch (Exception e) {
         	LOGGER.log(BasicLevel.ERROR, new StringBuffer("Unable to encode ").append(object).toString());
             

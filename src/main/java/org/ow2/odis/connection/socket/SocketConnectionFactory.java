@@ -34,9 +34,9 @@ public class SocketConnectionFactory extends AbstractConnectionfactory
         // Only "IN" gives a listening server; any other value, null included, gives a client that
         // dials out. A non-socket attribute fails at the cast above with ClassCastException.
         if("IN".equals(socketAttribut.getServerSide())){
-            result = new TCPServerConnectionIn((SocketConnectionAttribute) attribut) ;
+            result = new TCPServerConnectionIn(socketAttribut) ;
         }else {
-            result = new TCPClientConnectionIn((SocketConnectionAttribute) attribut) ;
+            result = new TCPClientConnectionIn(socketAttribut) ;
         }
         return  result ;
     }
@@ -48,9 +48,9 @@ public class SocketConnectionFactory extends AbstractConnectionfactory
         // Only "OUT" makes the outgoing side a server; any other value, null included, yields a
         // client.
         if("OUT".equals(socketAttribut.getServerSide())){
-            result = new TCPServerConnectionOut((SocketConnectionAttribute) attribut) ;
+            result = new TCPServerConnectionOut(socketAttribut) ;
         }else {
-            result = new TCPClientConnectionOut ((SocketConnectionAttribute) attribut) ;
+            result = new TCPClientConnectionOut (socketAttribut) ;
         }
 
         return  result ;
