@@ -15,6 +15,7 @@ import org.ow2.odis.exception.OdisAttributeException;
 import org.ow2.odis.exception.OdisConnectionException;
 import org.ow2.odis.exception.OdisEngineException;
 import org.ow2.odis.lifeCycle.Behavior;
+import org.ow2.odis.lifeCycle.engine.IEngineLifeCycle;
 import org.ow2.odis.lifeCycle.engine.StateEngineStopped;
 import org.ow2.odis.model.EngineInAttribute;
 import org.ow2.odis.node.Node;
@@ -134,7 +135,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
         // No message must be read in state QUARANTINE, HALT or Dest.
         // State ids: 2 = running, 3 = suspended, 4 = stopped.
 
-        mainLoop: while (this.wantedState.getState() != 4) {
+        mainLoop: while (this.wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
             try {
 
                 if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
@@ -149,14 +150,14 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
                 // suspendComponent clears the flag. The lock keeps a relaunch from coming between
                 // the check and the flag.
                 synchronized (this.sem) {
-                    if (this.engineState.getState() == 3) {
+                    if (this.engineState.getState() == IEngineLifeCycle.STATE_SUSPENDED) {
                         this.wakeUpDuringSuspendState = true;
                         continue;
                     }
                 }
                 // Re-checked after waking, because the stop may have been requested while this
                 // thread was blocked.
-                if (this.wantedState.getState() == 4) {
+                if (this.wantedState.getState() == IEngineLifeCycle.STATE_STOPPED) {
                     // Exit
                     break;
                 }
@@ -171,8 +172,8 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
                 // no stop is requested. Links left unread when the engine is suspended meanwhile
                 // are read after the relaunch (see below).
                 while (activeLink != null
-                        && this.engineState.getState() == 2
-                        && this.wantedState.getState() != 4) {
+                        && this.engineState.getState() == IEngineLifeCycle.STATE_STARTED
+                        && this.wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 
                     if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                         LOGGER.log(BasicLevel.DEBUG,
@@ -264,7 +265,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
 
                                     while (!sm.synchronizeData(msg, objects,
                                             activeLink.getId(), context)
-                                            && this.wantedState.getState() != 4) {
+                                            && this.wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
                                         sm.pause();
                                     }
                                 }
@@ -277,7 +278,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
                     }
 
                     // A message is acknowledged only if no stop was requested while handling it.
-                    if (this.wantedState.getState() != 4) {
+                    if (this.wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
                         if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                             LOGGER.log(BasicLevel.DEBUG, this.node.getName()
                                     + "'s manager ack message");
@@ -297,7 +298,8 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
                 // The wake-up is given back, so that it is recorded as one taken while suspended
                 // (or served at once if the engine is started again already).
                 final int state = this.engineState.getState();
-                if (activeLink != null && (state == 3 || state == 2)) {
+                if (activeLink != null && (state == IEngineLifeCycle.STATE_SUSPENDED
+                        || state == IEngineLifeCycle.STATE_STARTED)) {
                     this.sem.release();
                 }
             } catch (InterruptedException e) {
@@ -385,7 +387,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
      * Resets the flag telling if the engine was awakened while suspended.
      */
     public void suspendComponent() {
-        if ((this.engineState.getState() == 3)
+        if ((this.engineState.getState() == IEngineLifeCycle.STATE_SUSPENDED)
                 && LOGGER.isLoggable(BasicLevel.DEBUG)) {
             LOGGER.log(BasicLevel.DEBUG, "Engine In of " + this.node.getName()
                     + " is already suspended");

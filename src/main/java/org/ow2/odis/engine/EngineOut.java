@@ -18,6 +18,7 @@ import org.ow2.odis.exception.OdisConnectionException;
 import org.ow2.odis.exception.OdisEngineException;
 import org.ow2.odis.lifeCycle.Behavior;
 import org.ow2.odis.lifeCycle.Cause;
+import org.ow2.odis.lifeCycle.engine.IEngineLifeCycle;
 import org.ow2.odis.lifeCycle.engine.StateEngineStopped;
 import org.ow2.odis.model.EngineOutAttribute;
 import org.ow2.odis.model.ToAttribute;
@@ -127,7 +128,7 @@ public final class EngineOut extends AbstractEngine {
 	 */
 	public void run() {
 		try {
-			while (wantedState.getState() != 4) {
+			while (wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 				if(LOGGER.isLoggable(BasicLevel.DEBUG)) {
 					LOGGER.log(BasicLevel.DEBUG, node.getName() + " waiting new message from link ");
 				}
@@ -142,12 +143,12 @@ public final class EngineOut extends AbstractEngine {
 				// reLaunchComponent can release the semaphore again and the pending send is not
 				// lost. The lock keeps a relaunch from coming between the check and the flag.
 				synchronized (sem) {
-					if (engineState.getState() == 3) {
+					if (engineState.getState() == IEngineLifeCycle.STATE_SUSPENDED) {
 						wakeUpDuringSuspendedState = true;
 						continue;
 					}
 				}
-				if (wantedState.getState() != 4) {
+				if (wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 					if(LOGGER.isLoggable(BasicLevel.DEBUG)) {
 						LOGGER.log(BasicLevel.DEBUG, node.getName() + " has new message to send");
 					}
@@ -162,7 +163,7 @@ public final class EngineOut extends AbstractEngine {
 					 * policies
 					 */
 					while ((null != bufferOut)
-						&& wantedState.getState() != 4) {
+						&& wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 						/*
 						 * taking a list of objects from the buffer
 						 */
@@ -192,7 +193,7 @@ public final class EngineOut extends AbstractEngine {
 								// the retries below add nothing to nbErrors.
 								nbErrors++;
 								isOnError = true;
-								Cause cause = new Cause(-2, "unable to send message");
+								Cause cause = new Cause(Cause.SENDING_OVERFLOW, "unable to send message");
 								node.getEngineProceed().getBehavior().addCause(cause);
 								node.getEngineIn().getBehavior().addCause(cause);
 								
@@ -208,7 +209,7 @@ public final class EngineOut extends AbstractEngine {
 								// failed attempts: one failure here plus two in the loop gives 3.
 								int countRetry = 1;        
 								/* Looping on send -> if an error occurs due to application or connectivity issue, should be retried */
-								while (!routing.sendMessage(bufferOut.getDestination(), msg, failures) && wantedState.getState() != 4) {
+								while (!routing.sendMessage(bufferOut.getDestination(), msg, failures) && wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 									// An interrupt from stopComponent ends this sleep with
 									// InterruptedException, which leaves run through the outer
 									// catch once the cause is ended and the behaviours rechecked.
@@ -225,7 +226,7 @@ public final class EngineOut extends AbstractEngine {
 								
 								// Skips the end-of-error log when the retry loop ended because of
 								// a stop rather than a successful send.
-								if (wantedState.getState() != 4) {
+								if (wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 									if((LOGGER.isLoggable(BasicLevel.ERROR))) {
 										StringBuffer errMsg = new StringBuffer("End of error. Messages have been sent for node ");
 										errMsg.append(node.getName());
@@ -243,7 +244,7 @@ public final class EngineOut extends AbstractEngine {
 								node.getEngineIn().behavior.checkBehaviours();
 								// Objects are released only after a successful send; when stopping
 								// they stay in the buffer.
-								if (wantedState.getState() != 4) {
+								if (wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
 									bufferOut.release(lsObjects);
 								}// </if>
 							}// </if> else

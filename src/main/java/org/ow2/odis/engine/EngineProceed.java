@@ -336,7 +336,7 @@ public class EngineProceed extends AbstractEngine implements
         List ls = null;
         boolean error;
         // state 4 = stopped, 3 = suspended, 2 = running
-        while (wantedState.getState() != 4) {
+        while (wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
             try {
                 if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                     LOGGER.log(BasicLevel.DEBUG, WAITING_PROCEED);
@@ -345,11 +345,11 @@ public class EngineProceed extends AbstractEngine implements
 
                 sem.waiting();
                 // got wake up from sem.release
-                if (engineState.getState() == 3) {
+                if (engineState.getState() == IEngineLifeCycle.STATE_SUSPENDED) {
                     // ignore wake up, unless a relaunch came before the flag was set
                     synchronized (sem) {
                         wakeUpDuringSuspendState = true;
-                        if (engineState.getState() != 3) {
+                        if (engineState.getState() != IEngineLifeCycle.STATE_SUSPENDED) {
                             sem.release();
                         }
                     }
@@ -416,8 +416,8 @@ public class EngineProceed extends AbstractEngine implements
                         // loop  to treat data, unless suspended: inputs restored before the
                         // launch are taken even while the state is not yet set to started
                         while ((source != null)
-                                && (engineState.getState() != 3)
-                                && wantedState.getState() != 4) {
+                                && (engineState.getState() != IEngineLifeCycle.STATE_SUSPENDED)
+                                && wantedState.getState() != IEngineLifeCycle.STATE_STOPPED) {
                             error = false;
                             // Re-read on every object so a replaced proceed instance is picked up.
                             process = attribute.getProceedInstance();
