@@ -326,7 +326,7 @@ public final class EngineOut extends AbstractEngine {
 		// check attributes
 		List lsExceptions = new ArrayList(); // List of exception raised during the initialisation
 		try {
-			((EngineOutAttribute)attribut).checkProperties();
+			attribut.checkProperties();
 		} catch (OdisAttributeException e1) {
 			// Invalid properties stop initialisation before any port is touched.
 			throw new OdisEngineException(e1);
@@ -338,7 +338,7 @@ public final class EngineOut extends AbstractEngine {
 		// together in one exception.
 		for (Iterator itTo = colToAttributs.iterator(); itTo.hasNext();) {
 			ToAttribute toAttribut = (ToAttribute) itTo.next();
-			PortOut portOut = (PortOut) toAttribut.getPortOut();
+			PortOut portOut = toAttribut.getPortOut();
 			// A later TO on the same link shares the first TO's port, which holds it.
 			if (portOut == null) {
 				continue;
@@ -398,7 +398,7 @@ public final class EngineOut extends AbstractEngine {
 		// itself.
 		for (Iterator itTo = colToAttributs.iterator(); itTo.hasNext();) {
 			ToAttribute toAttribut = (ToAttribute) itTo.next();
-			PortOut portOut = (PortOut) toAttribut.getPortOut();
+			PortOut portOut = toAttribut.getPortOut();
 			if (portOut != null) {
 				portOut.stopComponent();
 			}
@@ -463,7 +463,7 @@ public final class EngineOut extends AbstractEngine {
 		Collection colToAttributs = attribut.getLsTo();
 		for (Iterator itTo = colToAttributs.iterator(); itTo.hasNext();) {
 			ToAttribute toAttribut = (ToAttribute) itTo.next();
-			PortOut portOut = (PortOut) toAttribut.getPortOut();
+			PortOut portOut = toAttribut.getPortOut();
 			if (portOut != null) {
 				portOut.unloadComponent();
 			}
