@@ -20,7 +20,7 @@ public class TCPClientConnectionIn extends  AbstractTCPConnectionIn
     boolean end =false ;
     static final Logger  LOGGER = Monolog.initialize().getLogger(TCPClientConnectionIn.class.getName()) ;
     private Socket socket = null ;
-    private Thread  tcpServer ;
+    private Thread  keepConnectionThread ;
     boolean running = true ;
 
     public TCPClientConnectionIn(SocketConnectionAttribute attribute) {
@@ -36,19 +36,19 @@ public class TCPClientConnectionIn extends  AbstractTCPConnectionIn
     }
 
     public void launchComponent() throws OdisConnectionException {
-        tcpServer = new Thread( new TCPKeepConnection()) ;
-        tcpServer.start();
+        keepConnectionThread = new Thread( new TCPKeepConnection()) ;
+        keepConnectionThread.start();
     }
 
     /**
-     * Expects launchComponent to have run, since tcpServer is used without a null check. The
+     * Expects launchComponent to have run, since keepConnectionThread is used without a null check. The
      * interrupt breaks the 5-second sleeps, and closing the socket makes blocked I/O on it fail.
      */
     public void stopComponent() {
         running = false ;
         // null when the connection was initialized but never launched
-        if (tcpServer != null) {
-            tcpServer.interrupt();
+        if (keepConnectionThread != null) {
+            keepConnectionThread.interrupt();
         }
         try {
             if(socket != null)

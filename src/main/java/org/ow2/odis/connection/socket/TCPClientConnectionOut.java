@@ -19,7 +19,7 @@ public class TCPClientConnectionOut extends  AbstractTCPConnectionOut
     static final Logger  LOGGER = Monolog.initialize().getLogger(TCPClientConnectionOut.class.getName()) ;
 
     private Socket socket = null ;
-    private  Thread  tcpServer ;
+    private  Thread  keepConnectionThread ;
     private boolean running = true ;
     private final static int CHECK_CNX_DELAY = 1000;
     private final static int DELAY_BEFORE_RESTORE_CNX = 5000;   
@@ -54,8 +54,8 @@ public class TCPClientConnectionOut extends  AbstractTCPConnectionOut
     }
 
     public void launchComponent() throws OdisConnectionException {
-        tcpServer= new Thread( new TCPKeepConnection(), "TCPClientConnection_TCP" ) ;
-        tcpServer.start();
+        keepConnectionThread= new Thread( new TCPKeepConnection(), "TCPClientConnection_TCP" ) ;
+        keepConnectionThread.start();
     }
 
     /**
@@ -64,8 +64,8 @@ public class TCPClientConnectionOut extends  AbstractTCPConnectionOut
      */
     public void stopComponent() {
         running = false ;
-        if (tcpServer != null) {
-            tcpServer.interrupt();
+        if (keepConnectionThread != null) {
+            keepConnectionThread.interrupt();
         }
 
         try {
