@@ -22,7 +22,6 @@ import org.ow2.odis.exception.OdisNoBufferException;
 import org.ow2.odis.lifeCycle.Behavior;
 import org.ow2.odis.lifeCycle.engine.IEngineLifeCycle;
 import org.ow2.odis.lifeCycle.engine.StateEngineStopped;
-import org.ow2.odis.model.Const;
 import org.ow2.odis.model.EngineProceedAttribute;
 import org.ow2.odis.node.Node;
 import org.ow2.odis.proceed.ProceedManager;
@@ -168,7 +167,7 @@ public class EngineProceed extends AbstractEngine implements
                             "This exception occured for engine Proceed");
                     errMsg.append(getNodeName());
                     errMsg.append(": ");
-                    errMsg.append(Const.EOL);
+                    errMsg.append(EOL);
                     LOGGER.log(BasicLevel.ERROR, errMsg.toString(), e);
                 }
             }
@@ -244,7 +243,7 @@ public class EngineProceed extends AbstractEngine implements
                     payload = rob.getPayload();
                 } else {
                     LOGGER.log(BasicLevel.WARN,
-                            "Routing object contains a payload = null.");
+                            Const.ROUTING_OBJECT_WITH_EMPTY_PAYLOAD);
                     if (LOGGER.isLoggable(BasicLevel.DEBUG)) {
                         StringBuffer debMsg = new StringBuffer();
                         debMsg.append("Routing Object :");
@@ -253,10 +252,7 @@ public class EngineProceed extends AbstractEngine implements
                     }
                 }
             } catch (ClassCastException e) {
-                throw new OdisException(
-                        "The IRouting proceed has produced a Object "
-                                + "instead of IRoutingObject. Check your proceed class.",
-                        e);
+                throw new OdisException(Const.INVALID_ROUTING_OBJECT, e);
             }
         } else {
             // no routing: the object itself is the payload
@@ -301,20 +297,17 @@ public class EngineProceed extends AbstractEngine implements
                     destinations = ((RoutingObject) resultOfProceed)
                             .getLsDestinations();
                 } catch (ClassCastException e) {
-                    throw new OdisException(
-                            "The IRouting proceed has produced a Object "
-                                    + "instead of IRoutingObject. Check your proceed class.",
-                            e);
+                    throw new OdisException(Const.INVALID_ROUTING_OBJECT, e);
                 }
             } else {
                 LOGGER.log(BasicLevel.DEBUG,
-                        "This param must not be null :resultOfProceed");
+                        Const.ERR_PARAM_IS_NULL + "resultOfProceed");
             }
         } else {
             LOGGER.log(BasicLevel.DEBUG, "do no routing process");
             if (className == null) {
                 throw new OdisException(
-                        "This param must not be null :className");
+                        Const.ERR_PARAM_IS_NULL + "className");
             }
             if (resultOfProceed != null) {
                 destinations = new ArrayList(1);
