@@ -81,8 +81,8 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
         // Called while construction is still in progress: behavior and portFactory are still null
         // here, so setEngineIn must not rely on them.
         this.attribut.setEngineIn(this);
-        this.behavior = new Behavior(EngineIn.this);
-        this.portFactory = new PortFactory(EngineIn.this);
+        this.behavior = new Behavior(this);
+        this.portFactory = new PortFactory(this);
     }
 
     /**
