@@ -41,8 +41,7 @@ public class TCPClientConnectionIn extends  AbstractTCPConnectionIn
     }
 
     /**
-     * Expects launchComponent to have run, since keepConnectionThread is used without a null check. The
-     * interrupt breaks the 5-second sleeps, and closing the socket makes blocked I/O on it fail.
+     * The interrupt breaks the 5-second sleeps, and closing the socket makes blocked I/O on it fail.
      */
     public void stopComponent() {
         running = false ;
