@@ -37,8 +37,6 @@ public class FromAttribute extends AbstractAttribute
 	 */
 	private IDecoder decoderInstance = null;
 
-	static Class iDecoderClass;
-
 	/**
 	 * Create a from attribute under the given parent
 	 */
@@ -205,10 +203,9 @@ public class FromAttribute extends AbstractAttribute
 			buff.append(" of version \"");
 			buff.append(classVersion);
 			buff.append("\" is not a valid implementation of ");
-			// The IDecoder class object is resolved on first use and cached in iDecoderClass. The
-			// message ends as "X of version "1" is not a valid implementation of
+			// The message ends as "X of version "1" is not a valid implementation of
 			// org.ow2.odis.decoder.IDecoder".
-			buff.append(((iDecoderClass == null) ? iDecoderClass = class$("org.ow2.odis.decoder.IDecoder") : iDecoderClass).getName());
+			buff.append(IDecoder.class.getName());
 		}
 
 		if (buff != null)
@@ -263,21 +260,5 @@ public class FromAttribute extends AbstractAttribute
 		result &= copy.decoder.equals(decoder);
 		result &= copy.classVersion.equals(classVersion);
 		return result;
-	}
-
-	/**
-	 * Loads a class by name and turns ClassNotFoundException into a NoClassDefFoundError that
-	 * keeps the cause.
-	 */
-	static Class class$(String paramString)
-	{
-		try
-		{
-			return Class.forName(paramString);
-		}
-		catch (ClassNotFoundException classNotFoundException)
-		{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-		}
 	}
 }
