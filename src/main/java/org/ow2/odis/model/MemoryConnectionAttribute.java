@@ -64,7 +64,7 @@ public class MemoryConnectionAttribute extends AbstractConnectionAttribute imple
         if (LOGGER.isLoggable(BasicLevel.DEBUG))
         {
             LOGGER.log(BasicLevel.DEBUG,
-                    new StringBuffer("create ").append(((memoryConnectionAttributeClass == null) ? memoryConnectionAttributeClass = class$( "org.ow2.odis.model.MemoryConnectionAttribute" ) : memoryConnectionAttributeClass).getName()).toString());
+                    new StringBuffer("create ").append(MemoryConnectionAttribute.class.getName()).toString());
         }
     }
 
@@ -105,7 +105,7 @@ public class MemoryConnectionAttribute extends AbstractConnectionAttribute imple
     {
         IConnectionIn memoryIn = MemoryFactory.getInstance().newConnectionIn(this);
         LOGGER.log(BasicLevel.DEBUG,
-                new StringBuffer("clean ").append(((memoryConnectionAttributeClass == null) ? memoryConnectionAttributeClass = class$( "org.ow2.odis.model.MemoryConnectionAttribute" ) : memoryConnectionAttributeClass).getName()).toString());
+                new StringBuffer("clean ").append(MemoryConnectionAttribute.class.getName()).toString());
         // The loop ends only once numberMessage falls to zero or below, so each ackMessage(true)
         // must lower it, or clean never returns.
         while (numberMessage > 0)
@@ -113,7 +113,7 @@ public class MemoryConnectionAttribute extends AbstractConnectionAttribute imple
             memoryIn.ackMessage(true);
         }
         LOGGER.log(BasicLevel.DEBUG,
-                new StringBuffer("create ").append(((memoryConnectionAttributeClass == null) ? memoryConnectionAttributeClass = class$( "org.ow2.odis.model.MemoryConnectionAttribute" ) : memoryConnectionAttributeClass).getName()).toString());
+                new StringBuffer("create ").append(MemoryConnectionAttribute.class.getName()).toString());
     }
 
     public void subSetter(Element cnxDeclaration)
@@ -282,19 +282,5 @@ public class MemoryConnectionAttribute extends AbstractConnectionAttribute imple
         buffer.append(".");
         buffer.append("MEMORYCnx");
         return buffer.toString();
-    }
-
-    static Class memoryConnectionAttributeClass;
-
-    static Class class$(String paramString)
-    {
-        try
-        {
-            return Class.forName(paramString);
-        }
-        catch (ClassNotFoundException classNotFoundException)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-        }
     }
 }
