@@ -25,7 +25,7 @@ import org.ow2.odis.util.Semaphore;
 import org.ow2.odis.util.TraceException;
 
 /**
- * Defines the Engine responsible of the reception of the data bufferOutPolicyInstance incoming from the
+ * Defines the Engine responsible of the reception of the data incoming from the
  * Links. Handles also the exceptions occurring during the decoding of the data;
  */
 public final class EngineIn extends AbstractEngine implements IEngineIn {
@@ -102,7 +102,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
      */
     public synchronized void start() {
 
-        // Calls the resynchronization of the Engine In/bufferInPolicyInstance
+        // Calls the resynchronization of the Engine In/BufferIn
         final BufferInManager manager = this.node.getSynchronizeManagerIn();
         // The BufferIn is resynchronized with the input policy before the reader thread exists, so
         // nothing is delivered until they agree. A second call still resynchronizes, but
@@ -586,7 +586,7 @@ public final class EngineIn extends AbstractEngine implements IEngineIn {
     }
 
     /**
-     * Returns the encapsulation of the links and outPolicyInstance bufferOuts.
+     * Returns the encapsulation of the links and bufferOuts.
      */
     public Behavior getBehavior() {
         return this.behavior;
