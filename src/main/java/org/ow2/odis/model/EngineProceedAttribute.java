@@ -198,10 +198,10 @@ public class EngineProceedAttribute extends AbstractAttribute
 		writeXMLUtilities(out, 3, "INTERVAL", strInterval, "0", full);
 		writeXMLUtilities(out, 3, "PROPERTIES", properties, "", full);
 		writeXMLUtilities(out, 3, "ON_EXCEPTION", onExceptionClassName, "", full);
-		Iterator itVersionedEnvoder = lsVersionedEncoders.iterator();
-		while (itVersionedEnvoder.hasNext())
+		Iterator itVersionedEncoder = lsVersionedEncoders.iterator();
+		while (itVersionedEncoder.hasNext())
 		{
-			VersionedEncoder ve = (VersionedEncoder) itVersionedEnvoder.next();
+			VersionedEncoder ve = (VersionedEncoder) itVersionedEncoder.next();
 			writeXMLEncoder(out, 3, ve, full);
 		}
 		out.write(Const.bTAB2);
@@ -418,7 +418,7 @@ public class EngineProceedAttribute extends AbstractAttribute
 			super();
 			this.encoderClassName = encoderClassName;
 			if (encoderVersion == null)
-				encoderVersion = "1";
+				encoderVersion = DEFAULT_VERSION;
 			this.encoderVersion = encoderVersion;
 		}
 		/**
