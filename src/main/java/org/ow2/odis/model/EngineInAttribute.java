@@ -220,8 +220,7 @@ public class EngineInAttribute extends AbstractAttribute {
             }
             String link = fromAttribut.getLink();
             AbstractConnectionAttribute cnxAttribut = ConnectionManager.getCnxAttribute(link);
-            boolean result = cnxAttribut != null;
-            if (result) {
+            if (cnxAttribut != null) {
                 PortIn portIn = this.engineIn.portFactory.getPortIn(fromAttribut);
                 IConnectionIn cnxIn = ConnectionManager.getInstance().getConnectionIn(engineIn.getNodeName(),
                         cnxAttribut);

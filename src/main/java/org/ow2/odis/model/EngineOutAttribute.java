@@ -216,19 +216,16 @@ public class EngineOutAttribute extends AbstractAttribute {
             List lsTos = (List) itLsTos.next();
             Iterator itTos = lsTos.iterator();
             while (itTos.hasNext()) {
-                PortOut portOut;
                 ToAttribute toAttribut = (ToAttribute) itTos.next();
                 try {
                     toAttribut.checkProperties();
                 } catch (OdisAttributeException e) {
                     lsExceptions.add(e.getMessage());
                 }
-                boolean result;
                 String link = toAttribut.getLink();
                 // A TO whose own checks failed is still wired if its link exists.
                 AbstractConnectionAttribute cnxAttribute = ConnectionManager.getCnxAttribute(link);
-                result = cnxAttribute != null;
-                if (result) {
+                if (cnxAttribute != null) {
                     String id = toAttribut.getId();
                     // A TO id without a BUFFER_OUT gets one built from the TO's type and routing.
                     // Because it is stored in the map, later TOs with that id reuse it.
@@ -246,7 +243,7 @@ public class EngineOutAttribute extends AbstractAttribute {
                     // repeatedly with the same attribute.
                     engineOut.getBufferOutManager().createBufferOut(bufferOutAttribute);
                     BufferOut bufferOut = engineOut.getBufferOutManager().getBufferOut(bufferOutAttribute.getId());
-                    portOut = engineOut.getPortFactory().getPortOut(toAttribut);
+                    PortOut portOut = engineOut.getPortFactory().getPortOut(toAttribut);
                     // Contextual buffers get a connection from getContextualConnectionOut and stay
                     // out of the policy. Other buffers are registered once per TO. An id with two
                     // TOs therefore adds the same buffer twice.
