@@ -24,7 +24,7 @@ import org.ow2.odis.admin.options.DisplayConfig;
 import org.ow2.odis.admin.options.DisplayHelp;
 import org.ow2.odis.admin.options.GenActivateFile;
 import org.ow2.odis.admin.options.NoAction;
-import org.ow2.odis.admin.options.NoStopOnError2;
+import org.ow2.odis.admin.options.NoStopOnError;
 import org.ow2.odis.admin.options.SetProxy;
 import org.ow2.odis.admin.options.SetTrustAnchors;
 import org.ow2.odis.connection.ConnectionManager;
@@ -241,7 +241,7 @@ public final class Launch implements LaunchMBean {
     this.lsActions.add(new AddConfigFile());
     this.lsActions.add(new NoAction());
     this.lsActions.add(new GenActivateFile());
-    this.lsActions.add(new NoStopOnError2());
+    this.lsActions.add(new NoStopOnError());
     this.lsActions.add(new AddPlugins());
     this.lsActions.add(new SetProxy());
     this.lsActions.add(new SetTrustAnchors());

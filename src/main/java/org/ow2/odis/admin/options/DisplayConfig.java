@@ -74,7 +74,7 @@ public class DisplayConfig implements IAction {
 	}
 	
 	/**
-	 * The "DIRECT_OUTPUT" logger name is also used by DisplayHelp and NoStopOnError2.
+	 * The "DIRECT_OUTPUT" logger name is also used by DisplayHelp and NoStopOnError.
 	 */
 	private static final Logger LOGGER = Monolog.initialize().getLogger("DIRECT_OUTPUT");
 }

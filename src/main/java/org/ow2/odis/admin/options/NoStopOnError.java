@@ -10,7 +10,7 @@ import org.ow2.odis.domain.Domain;
 /**
  * Management of the Odis error catching.
  */
-public class NoStopOnError2 implements IAction {
+public class NoStopOnError implements IAction {
 
 	/*
 	 *  (non-Javadoc)
