@@ -50,9 +50,9 @@ public class DisplayConfig implements IAction {
 		if (this.showConfig) {
 			try {
 				if (LOGGER.isLoggable(BasicLevel.INFO)) {
-					LOGGER.log(BasicLevel.INFO, "==================================================================");
+					LOGGER.log(BasicLevel.INFO, SEPARATOR);
 					LOGGER.log(BasicLevel.INFO, " Final launching configuration");
-					LOGGER.log(BasicLevel.INFO, "==================================================================");
+					LOGGER.log(BasicLevel.INFO, SEPARATOR);
 				}
 
 				// Affiche la sortie sur la console
@@ -63,7 +63,7 @@ public class DisplayConfig implements IAction {
 				sortie.output(Launch.doc, System.out);
 
 				if (LOGGER.isLoggable(BasicLevel.INFO)) {
-					LOGGER.log(BasicLevel.INFO, "==================================================================");
+					LOGGER.log(BasicLevel.INFO, SEPARATOR);
 				}
 
 			} catch (IOException e) {
@@ -76,5 +76,5 @@ public class DisplayConfig implements IAction {
 	/**
 	 * The "DIRECT_OUTPUT" logger name is also used by DisplayHelp and NoStopOnError.
 	 */
-	private static final Logger LOGGER = Monolog.initialize().getLogger("DIRECT_OUTPUT");
+	private static final Logger LOGGER = Monolog.initialize().getLogger(CONSOLE);
 }

@@ -44,9 +44,9 @@ public class DisplayHelp implements IAction {
 	 */
 	public void postDeclare() {
 		if (this.displayHelp) {
-			StringBuffer buffer = new StringBuffer("==================================================================").append(Const.EOL);
+			StringBuffer buffer = new StringBuffer(SEPARATOR).append(Const.EOL);
 			buffer.append("HELP").append(Const.EOL);
-			buffer.append("==================================================================").append(Const.EOL);
+			buffer.append(SEPARATOR).append(Const.EOL);
 
 			// Help lists every action's description in Launch.lsActions order.
 			Iterator it = Launch.lsActions.iterator();
@@ -59,12 +59,12 @@ public class DisplayHelp implements IAction {
 					buffer.append(description).append(Const.EOL);
 				}
 			}
-			buffer.append("==================================================================").append(Const.EOL);
+			buffer.append(SEPARATOR).append(Const.EOL);
 			buffer.append("Note :").append(Const.EOL);
 			buffer.append("When using multiple configuration files, ");
 			buffer.append("<DOMAIN/> should be the same in all files.");
 			buffer.append(Const.EOL);
-			buffer.append("==================================================================").append(Const.EOL);
+			buffer.append(SEPARATOR).append(Const.EOL);
 
 			// The text goes to the logger when INFO is enabled and to stdout otherwise, so it is
 			// printed exactly once.
@@ -76,5 +76,5 @@ public class DisplayHelp implements IAction {
 		}
 	}
 	
-	private static final Logger LOGGER = Monolog.initialize().getLogger("DIRECT_OUTPUT");
+	private static final Logger LOGGER = Monolog.initialize().getLogger(CONSOLE);
 }

@@ -46,5 +46,5 @@ public class NoStopOnError implements IAction {
 		//do nothing
 	};
 
-	private static final Logger LOGGER = Monolog.initialize().getLogger("DIRECT_OUTPUT");
+	private static final Logger LOGGER = Monolog.initialize().getLogger(CONSOLE);
 }
