@@ -33,6 +33,7 @@ import org.ow2.odis.lifeCycle.domain.AbstractDomainState;
 import org.ow2.odis.lifeCycle.domain.IDomainLifeCycle;
 import org.ow2.odis.lifeCycle.domain.StateDomainInitial;
 import org.ow2.odis.lifeCycle.node.AbstractNodeState;
+import org.ow2.odis.lifeCycle.node.INodeLifeCycle;
 import org.ow2.odis.lifeCycle.node.StateNodeInitialized;
 import org.ow2.odis.lifeCycle.node.StateNodeStarted;
 import org.ow2.odis.lifeCycle.node.StateNodeStopped;
@@ -540,7 +541,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 				new NodeAttribute[attribute.lsNodeAttributs.size()]);
 
 		for (int i = 0; i<tabNodeAttributs.length; i++) {
-			NodeAttribute nodeAttribut = (NodeAttribute) tabNodeAttributs[i];
+			NodeAttribute nodeAttribut = tabNodeAttributs[i];
 			//Initialisation des noeuds
 			try {
 				// Every node is attempted before failures are reported; the stopOnError rule is
@@ -622,8 +623,8 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 			Element nodeDeclaration = null;
 			NodeAttribute nodeAtribut = null;
 			while (itNodeDeclaration.hasNext()) {
-				nodeDeclaration = (Element) (Element) itNodeDeclaration.next();
-				nodeAtribut = (NodeAttribute) nodeManager.
+				nodeDeclaration = (Element) itNodeDeclaration.next();
+				nodeAtribut = nodeManager.
 				createNodeAttribut(nodeDeclaration);
 				// add result
 				result.add(nodeAtribut);
@@ -660,7 +661,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 			AbstractConnectionAttribute cnxAttribut = null;
 			while (itCnxDeclaration.hasNext()) {
 				cnxDeclaration = (Element) itCnxDeclaration.next();
-				cnxAttribut = (AbstractConnectionAttribute)
+				cnxAttribut =
 				connexionManager.createCnxAttribut(cnxDeclaration);
 				if (cnxAttribut == null) {
 					LOGGER.log(BasicLevel.ERROR, "unable to create attribute"); //$NON-NLS-1$
@@ -682,7 +683,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 	public void initAndStartByStringLater(String config) {
 		// State 3 is the started domain state. Before it, configurations are only queued, in
 		// arrival order, for invokeLater.
-		if(this.getDomainState().getState()!= 3) {
+		if(this.getDomainState().getState()!= STATE_STARTED) {
 			lsInitLater.add(config);
 		} else {
 			initAndStartByString(config,true);
@@ -709,7 +710,7 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 
 	public synchronized void initAndStartByString(String config, boolean start) {
 		// 3 is the started state of the domain
-		if (this.getDomainState().getState() != 3) {
+		if (this.getDomainState().getState() != STATE_STARTED) {
 			throw new RuntimeException("InitByString called before domain reach Started State");
 		}
 		Document doc = null;
@@ -1045,12 +1046,12 @@ public final class Domain implements IDomainLifeCycle, DomainMBean {
 				new NodeAttribute[attribute.lsNodeAttributs.size()]);
 
 		for (int i = 0; i<tabNodeAttributs.length; i++) {
-			NodeAttribute nodeAttribut = (NodeAttribute) tabNodeAttributs[i];
+			NodeAttribute nodeAttribut = tabNodeAttributs[i];
 			AbstractNodeState nodeState =
 				nodeAttribut.getNode().getNodeState();
 			try {
 				// Started (state 2) pass to suspended first
-				if (nodeState.getState() == 2) {
+				if (nodeState.getState() == INodeLifeCycle.STATE_STARTED) {
 					nodeState.setLifeState(
 							nodeAttribut.getNode(), new StateNodeSuspended());
 
