@@ -317,36 +317,36 @@ public class Node implements INodeLifeCycle, NodeMBean {
 		// unloaded. Any other code logs an error and returns false with no transition.
 		boolean result = true;
 		AbstractNodeState wantedState = null;
-		Cause cause = new Cause(-3);
+		Cause cause = new Cause(Cause.USER_REQUEST);
 		switch (state) {
-		case 0:
+		case STATE_LOADED:
 			wantedState = new StateNodeLoaded();
 			break;
-		case 1:
+		case STATE_INITIALIZED:
 			wantedState = new StateNodeInitialized();
 			break;
-		case 2:
+		case STATE_STARTED:
 			wantedState = new StateNodeStarted();
-			cause.setUserLevelRequest(30);
+			cause.setUserLevelRequest(Cause.NODE_REQUEST);
 			// Start removes, from all three engines, a cause built with the same value and user
 			// level as the one suspend adds.
 			getEngineIn().behavior.removeUserCause(cause);
             getEngineOut().getBehavior().removeUserCause(cause);
             getEngineProceed().getBehavior().removeUserCause(cause);
 			break;
-		case 3:
+		case STATE_SUSPENDED:
 			wantedState = new StateNodeSuspended();
-			cause.setUserLevelRequest(30);
+			cause.setUserLevelRequest(Cause.NODE_REQUEST);
 			// Suspend adds the cause to all three engines before the node transition is attempted.
 			// If the transition then fails, the cause stays added.
 			getEngineIn().behavior.addCause(cause);
             getEngineOut().getBehavior().addCause(cause);
             getEngineProceed().getBehavior().addCause(cause);
 			break;
-		case 4:
+		case STATE_STOPPED:
 			wantedState = new StateNodeStopped();
 			break;
-		case 5:
+		case STATE_UNLOADED:
 			wantedState = new StateNodeUnloaded();
 			break;
 		default:
@@ -499,7 +499,7 @@ public class Node implements INodeLifeCycle, NodeMBean {
 	public void addCause(Cause c) {
 		// Only causes whose value is -1 are forwarded, and only to EngineIn and EngineProceed.
 		// EngineOut is never told.
-		if (c.getValue() == -1) {
+		if (c.getValue() == Cause.BUFFER_OUT_OVERFLOW) {
 			engineIn.getBehavior().addCause(c);
 			engineProceed.getBehavior().addCause(c);
 		}
@@ -513,7 +513,7 @@ public class Node implements INodeLifeCycle, NodeMBean {
 		// The cause is marked ended whatever its value. Engines re-check their behaviours only for
 		// -1 causes.
 		c.setEnd();
-		if (c.getValue() == -1) {
+		if (c.getValue() == Cause.BUFFER_OUT_OVERFLOW) {
 			engineIn.getBehavior().checkBehaviours();
 			engineProceed.getBehavior().checkBehaviours();
 		}

@@ -14,6 +14,7 @@ import org.ow2.odis.domain.Domain;
 import org.ow2.odis.exception.OdisException;
 import org.ow2.odis.exception.OdisNodeException;
 import org.ow2.odis.jmx.JMX;
+import org.ow2.odis.lifeCycle.node.INodeLifeCycle;
 import org.ow2.odis.model.NodeAttribute;
 
 /**
@@ -117,7 +118,7 @@ public final class NodeManager implements NodeManagerMBean {
 		Node[] nodes =  (Node[]) mapNodeName.values().toArray(new Node[mapNodeName.size()]) ;
 		for (int i = 0; i < nodes.length; i++) {
 			// Every node is asked to suspend, whatever its current state.
-			nodes[i].setState(3);
+			nodes[i].setState(INodeLifeCycle.STATE_SUSPENDED);
 		}
 	}
 
@@ -125,9 +126,9 @@ public final class NodeManager implements NodeManagerMBean {
 		Node[] nodes =  (Node[]) mapNodeName.values().toArray(new Node[mapNodeName.size()]) ;
 		for (int i = 0; i < nodes.length; i++) {
 			// a started node is suspended before being stopped
-			if( nodes[i].getNodeState().getState() == 2)
-				nodes[i].setState(3);
-			nodes[i].setState(4);
+			if( nodes[i].getNodeState().getState() == INodeLifeCycle.STATE_STARTED)
+				nodes[i].setState(INodeLifeCycle.STATE_SUSPENDED);
+			nodes[i].setState(INodeLifeCycle.STATE_STOPPED);
 		}
 	}
 
@@ -194,7 +195,6 @@ public final class NodeManager implements NodeManagerMBean {
 	 * @exception OdisException Thrown by <tt>Launch</tt>
 	 */
 	public static void main(String[] args) throws OdisException {
-		String config = "config.xml";
 		
 
 		String[] newArgue = new String[2];
