@@ -130,7 +130,7 @@ public class JMX {
       } catch (InvocationTargetException e) {
         // A bean already registered under this name is accepted and keeps JMX enabled; any other
         // cause disables it.
-        if (((InvocationTargetException) e).getCause().getClass().getName()
+        if (e.getCause().getClass().getName()
             .endsWith("InstanceAlreadyExistsException")) {
           useJMX = true;
         } else {
