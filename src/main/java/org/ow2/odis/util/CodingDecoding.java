@@ -158,7 +158,7 @@ public class CodingDecoding {
 		int result = 0;
 		int offset = value.intValue();
 		for (int i = INT_LENGTH - 1 + offset; i >= offset; i--) {
-			result = (result << CST_DECAL_8) | (bytes[i] & 0x000000ff);
+			result = (result << CST_DECAL_8) | (bytes[i] & CST_OXFF);
 		}
 		value.setValue(offset + INT_LENGTH);
 		return result;
@@ -168,7 +168,7 @@ public class CodingDecoding {
 		short result = 0;
 		int offset = value.intValue();
 		for (int i = SHORT_LENGTH - 1 + offset; i >= offset; i--) {
-			result = (short) ((result << CST_DECAL_8) | (bytes[i] & 0x000000ff));
+			result = (short) ((result << CST_DECAL_8) | (bytes[i] & CST_OXFF));
 		}
 		value.setValue(offset + SHORT_LENGTH);
 		return result;
