@@ -77,8 +77,6 @@ public class CheckUtilities
         
         StringBuffer buff = new StringBuffer();
         
-        StringBuffer buffer;
-        
         // build the path of the ancestors above the parent node
         Element lastElement = element.getParentElement();
         // Walks up to, but not including, the document root, prepending each ancestor. Example:
@@ -86,16 +84,14 @@ public class CheckUtilities
         // property.".
         while (lastElement != null && !lastElement.isRootElement())
         {
-          // buffer is only another reference to buff, so the inserts build buff.
-          buffer = buff;
-          buffer.insert(0, "->");
-          buffer.insert(0, lastElement.getName());
+          buff.insert(0, "->");
+          buff.insert(0, lastElement.getName());
           String name = lastElement.getAttributeValue("name");
           if (name != null)
           {
-            buffer.insert(0, "] ");
-            buffer.insert(0, name);
-            buffer.insert(0, "[");
+            buff.insert(0, "] ");
+            buff.insert(0, name);
+            buff.insert(0, "[");
           }
           lastElement = lastElement.getParentElement();
         }
